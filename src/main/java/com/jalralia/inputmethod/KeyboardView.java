@@ -40,7 +40,6 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.tools.r8.RecordTag;
 import com.jalralia.inputmethod.core.EmojiCandidates;
 import com.jalralia.inputmethod.core.InputEngine.Entry;
 import com.jalralia.inputmethod.core.KeyboardCapabilities;
@@ -1888,7 +1887,7 @@ final class KeyboardView extends LinearLayout {
      * index is the candidate position, top the first grid child's offset, x the strip's scrollX,
      * and grid whether the anchor was taken from the grid.
      */
-    private static final class ScrollAnchor extends RecordTag {
+    private static final class ScrollAnchor {
         private final int index;
         private final int top;
         private final int x;
