@@ -20,4 +20,20 @@ public final class KeyboardCapabilities {
         for (String method : LayoutChoice.methods(language)) if (method.equals(saved)) return saved;
         return "full";
     }
+
+    /**
+     * An input not allowed under the primary becomes the primary: another Chinese variety than a
+     * Chinese primary (zh-CN primary with zh-HK input gives zh-CN). Any other input is kept.
+     */
+    public static String normalize(String primaryInput, String input) {
+        return Preferences.sameLanguage(primaryInput, input) ? primaryInput : input;
+    }
+
+    /**
+     * The learning language while the primary's language is typed, the primary while another
+     * language is typed.
+     */
+    public static String target(String primaryInput, String input, String learning) {
+        return KeyboardAccess.legacyTarget(primaryInput, learning, input);
+    }
 }

@@ -1,17 +1,19 @@
 package com.jalralia.inputmethod.core;
 
-/** First-run pair policy: any supported native variety must learn a different supported payload. */
+/**
+ * First-run pair policy: an optional native language ("" or supported) and two different
+ * supported languages for input and translation.
+ */
 public final class OnboardingSelection {
     private OnboardingSelection() {}
 
     private static boolean supported(String tag) {
-        return "zh-CN".equals(tag) || "zh-HK".equals(tag) || "zh-TW".equals(tag) || "en-US".equals(tag);
+        return KeyboardCapabilities.supported(tag);
     }
 
     public static boolean canContinue(String nativeLanguage, String learningLanguage, String inputLanguage) {
-        // All three tags must be supported and learning must differ from input; native may equal
-        // either.
-        return supported(nativeLanguage) && supported(learningLanguage) && supported(inputLanguage)
+        // Native may be empty or equal either; the other two tags must be supported and differ.
+        return ("".equals(nativeLanguage) || supported(nativeLanguage)) && supported(learningLanguage) && supported(inputLanguage)
             && !learningLanguage.equals(inputLanguage);
     }
 

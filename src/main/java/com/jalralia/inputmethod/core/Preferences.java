@@ -1,5 +1,7 @@
 package com.jalralia.inputmethod.core;
 
+import java.util.Arrays;
+
 /** Immutable keyboard settings. */
 public final class Preferences {
     public final String nativeLanguage;
@@ -8,7 +10,10 @@ public final class Preferences {
     public final String input;
     public final String method;
     public final int chineseLayout;
+    public final int hongKongLayout;
+    public final int taiwanLayout;
     public final int englishLayout;
+    public final int japaneseLayout;
     public final int layout;
 
     public Preferences(String nativeLanguage, String learning, String input, String method, int layout) {
@@ -22,12 +27,23 @@ public final class Preferences {
 
     public Preferences(String nativeLanguage, String learning, String primaryInput,
                        String input, String method, int chineseLayout, int englishLayout) {
-        // Native, learning and input must each be one of the four supported tags.
-        if (!supported(nativeLanguage) || !learningSupported(learning)
+        // Hong Kong and Taiwan start from the Chinese layout; Japanese starts on kana (12 keys).
+        this(nativeLanguage, learning, primaryInput, input, method, chineseLayout, chineseLayout,
+            chineseLayout, englishLayout, 12);
+    }
+
+    public Preferences(String nativeLanguage, String learning, String primaryInput, String input,
+                       String method, int chineseLayout, int hongKongLayout, int taiwanLayout,
+                       int englishLayout, int japaneseLayout) {
+        // Native is optional ("") or one of the five supported tags; learning and input must each
+        // be supported.
+        if (!(nativeLanguage.isEmpty() || supported(nativeLanguage)) || !learningSupported(learning)
             || !supported(input)) throw new IllegalArgumentException("请选择有效的母语、输入语言和翻译语言");
-        // Only "full" and "tongwei" are accepted here; other method names throw, and each layout
-        // must be 9 or 26.
-        if ((!method.equals("full") && !method.equals("tongwei")) || !validLayout(chineseLayout) || !validLayout(englishLayout)) {
+        // Only "full" and "tongwei" are accepted here; other method names throw. The Chinese and
+        // English layouts must be 9 or 26, the Japanese one 12 (kana) or 26 (romaji).
+        if ((!method.equals("full") && !method.equals("tongwei")) || !validLayout(chineseLayout)
+            || !validLayout(hongKongLayout) || !validLayout(taiwanLayout) || !validLayout(englishLayout)
+            || (japaneseLayout != 12 && japaneseLayout != 26)) {
             throw new IllegalArgumentException("无效的键盘设置");
         }
         // "tongwei" is stored as "full".
@@ -42,15 +58,18 @@ public final class Preferences {
         this.input = safeInput;
         this.method = method;
         this.chineseLayout = chineseLayout;
+        this.hongKongLayout = hongKongLayout;
+        this.taiwanLayout = taiwanLayout;
         this.englishLayout = englishLayout;
+        this.japaneseLayout = japaneseLayout;
         // The active layout follows the stored input, not the requested one.
-        this.layout = isChinese(safeInput) ? chineseLayout : englishLayout;
+        this.layout = layoutFor(safeInput);
     }
 
-    private static boolean validLayout(int layout) { return layout == 9 || layout == 26; }
+    public static boolean validLayout(int layout) { return layout == 9 || layout == 26; }
 
     private static boolean supported(String input) {
-        return "zh-CN".equals(input) || "zh-HK".equals(input) || "zh-TW".equals(input) || "en-US".equals(input);
+        return KeyboardCapabilities.supported(input);
     }
 
     private static boolean learningSupported(String learning) {
@@ -61,12 +80,13 @@ public final class Preferences {
         return "zh-CN".equals(language) || "zh-HK".equals(language) || "zh-TW".equals(language);
     }
 
-    private static boolean sameLanguage(String left, String right) {
+    static boolean sameLanguage(String left, String right) {
         return left.equals(right) || isChinese(left) && isChinese(right);
     }
 
     public static Preferences create(String nativeLanguage, String learning) {
-        // Input starts as the native language, with "full" and 26 keys for both layouts.
+        // Input starts as the native language, with "full", 26 keys for the Chinese and English
+        // layouts and kana for Japanese.
         return new Preferences(nativeLanguage, learning, nativeLanguage, "full", 26);
     }
 
@@ -81,7 +101,7 @@ public final class Preferences {
             throw new IllegalArgumentException("该学习语言尚未开放；开放后需拥有对应语言键盘");
         }
         return new Preferences(nativeLanguage, learning, primaryInput, input, method,
-            chineseLayout, englishLayout);
+            chineseLayout, hongKongLayout, taiwanLayout, englishLayout, japaneseLayout);
     }
 
     /**
@@ -92,26 +112,48 @@ public final class Preferences {
         String nextWenLanguage = this.learning;
         String nextWen = input == null ? this.input : input;
         String nextWen2 = method == null ? this.method : method;
-        int nextChineseLayout = chineseLayout;
-        int nextEnglishLayout = englishLayout;
-        // Choosing "tongwei" resets the Chinese layout to 26 keys.
-        if ("tongwei".equals(method)) nextChineseLayout = 26;
+        // One slot per keyboard, in the order of KeyboardCapabilities.languages().
+        String[] codes = KeyboardCapabilities.languages();
+        int[] layouts = {chineseLayout, hongKongLayout, taiwanLayout, englishLayout, japaneseLayout};
+        int slot = Arrays.asList(codes).indexOf(nextWen);
+        if (slot < 0) slot = 3;
+        // Choosing "tongwei" resets the Chinese layout of the requested input to 26 keys.
+        if ("tongwei".equals(method)) layouts[isChinese(nextWen) ? slot : 0] = 26;
         if (layout != null) {
-            // The layout goes to the Chinese or English slot of the requested input; a Chinese
-            // nine-key layout forces "full".
-            if (isChinese(nextWen)) {
-                nextChineseLayout = layout;
-                if (layout == 9) nextWen2 = "full";
-            } else {
-                nextEnglishLayout = layout;
-            }
+            // The layout goes to the slot of the requested input; a Chinese nine-key layout
+            // forces "full".
+            layouts[slot] = layout;
+            if (isChinese(nextWen) && layout == 9) nextWen2 = "full";
         }
-        return new Preferences(nextNative, nextWenLanguage, primaryInput, nextWen, nextWen2, nextChineseLayout, nextEnglishLayout);
+        return new Preferences(nextNative, nextWenLanguage, primaryInput, nextWen, nextWen2,
+            layouts[0], layouts[1], layouts[2], layouts[3], layouts[4]);
+    }
+
+    /** The layout kept for one keyboard: zh-CN, zh-HK, zh-TW and ja-JP each have their own. */
+    public int layoutFor(String code) {
+        return switch (code) {
+            case "zh-CN" -> chineseLayout;
+            case "zh-HK" -> hongKongLayout;
+            case "zh-TW" -> taiwanLayout;
+            case "ja-JP" -> japaneseLayout;
+            default -> englishLayout;
+        };
+    }
+
+    /** The first-chosen pair unlocks its two keyboards and dictionaries. */
+    public boolean allows(String code) {
+        return KeyboardAccess.gifted(primaryInput, learning, code);
+    }
+
+    /** The unlocked keyboards: the primary input, then the learning language. */
+    public String[] languages() {
+        return new String[]{primaryInput, learning};
     }
 
     public Preferences primary(String primaryInput) {
         // Input is reset to the new primary.
-        return new Preferences(nativeLanguage, learning, primaryInput, primaryInput, method, chineseLayout, englishLayout);
+        return new Preferences(nativeLanguage, learning, primaryInput, primaryInput, method,
+            chineseLayout, hongKongLayout, taiwanLayout, englishLayout, japaneseLayout);
     }
 
     public String effectiveTarget() {
