@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.jalralia.inputmethod.core.ContextLookup;
 import com.jalralia.inputmethod.core.InputEngine;
 import com.jalralia.inputmethod.core.LatestTask;
+import com.jalralia.inputmethod.core.NextWordSuggestions;
 import com.jalralia.inputmethod.core.Preferences;
 import com.jalralia.inputmethod.core.RegionalEngine;
 import com.jalralia.inputmethod.core.SelectionHistory;
@@ -420,6 +421,21 @@ final class Dictionary {
             }
         }
         return new Result(translations.enrich(result.entries, native_), result.readings);
+    }
+
+    /**
+     * With nothing composed: words that may follow the committed word, in the input's own
+     * language (English while English is typed), then the entries for the word before the caret.
+     */
+    Result afterCommit(String beforeCursor, String previousWord, String language, String mode,
+                       String native_) {
+        String own = "en-US".equals(language) ? language : native_;
+        List<InputEngine.Entry> entries = new ArrayList<>();
+        if (NextWordSuggestions.followsCommittedWord(own, beforeCursor, previousWord)) {
+            entries.addAll(translations.enrich(NextWordSuggestions.after(own, previousWord, history), native_));
+        }
+        entries.addAll(lookup(beforeCursor, language, mode, native_).entries);
+        return new Result(entries, Collections.emptyList(), true);
     }
 
     /**

@@ -19,9 +19,9 @@ final class LexicalDetails {
 
     static Data read(Context context, SQLiteDatabase db, String entry, String link) {
         Data out = new Data();
-        // Only schema versions 3 and 4 carry these columns. Any other version returns all four
-        // fields empty.
-        if (db.getVersion() != 3 && db.getVersion() != 4) return out;
+        // Schema versions 3 and later carry these columns. Older versions return all four fields
+        // empty.
+        if (db.getVersion() < 3) return out;
         // Version 4 always yields an empty meaning instead of reading en_current_sense.
         String meaning = db.getVersion() >= 4 ? "''" : "coalesce(en_current_sense,'')";
         try (Cursor cursor = db.rawQuery("SELECT coalesce(en_pos_grammar,'')," + meaning + ",coalesce(en_pronunciation,''),coalesce(en_forms,'') FROM vocabulary_rows WHERE id=?", new String[] { row(link) })) {
@@ -36,8 +36,8 @@ final class LexicalDetails {
     }
 
     static String japaneseReading(SQLiteDatabase db, String link) {
-        // Japanese readings exist only from schema version 5 onward, unlike the 3–4 range used by
-        // the other lookups.
+        // Japanese readings exist only from schema version 5 onward, unlike the other lookups,
+        // which start at 3.
         if (db.getVersion() < 5) return "";
         try (Cursor cursor = db.rawQuery("SELECT coalesce(ja_reading,'') FROM vocabulary_rows WHERE id=?", new String[] { row(link) })) {
             return cursor.moveToFirst() ? cursor.getString(0) : "";
@@ -45,7 +45,7 @@ final class LexicalDetails {
     }
 
     static String chineseReading(SQLiteDatabase db, String link, String profile) {
-        if (db.getVersion() != 3 && db.getVersion() != 4) return "";
+        if (db.getVersion() < 3) return "";
         // HK uses hk_reading and TW uses tw_zhuyin. Every other profile, including unknown ones,
         // falls back to pinyin.
         String column = profile.equals("zh-Hant-HK") ? "hk_reading" : (profile.equals("zh-Hant-TW") ? "tw_zhuyin" : "pinyin");

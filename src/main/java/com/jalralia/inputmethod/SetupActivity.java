@@ -118,20 +118,20 @@ public final class SetupActivity extends Activity {
         return draft.getString("setup_translation", "");
     }
 
-    private boolean enabled() {
+    static boolean enabled(Context context) {
         InputMethodManager manager =
-                (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                (InputMethodManager) context.getSystemService(INPUT_METHOD_SERVICE);
         for (InputMethodInfo info : manager.getEnabledInputMethodList())
-            if (info.getPackageName().equals(getPackageName())) return true;
+            if (info.getPackageName().equals(context.getPackageName())) return true;
         return false;
     }
 
-    private boolean selected() {
-        String value = Settings.Secure.getString(getContentResolver(),
+    static boolean selected(Context context) {
+        String value = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.DEFAULT_INPUT_METHOD);
         // DEFAULT_INPUT_METHOD holds "package/class". Checking the package prefix with the slash
         // keeps a package whose name only begins with ours from matching.
-        return value != null && value.startsWith(getPackageName() + "/");
+        return value != null && value.startsWith(context.getPackageName() + "/");
     }
 
     private void text(String value, int size) {
@@ -198,7 +198,7 @@ public final class SetupActivity extends Activity {
     private void refreshNext() {
         if (next != null)
             next.setEnabled(SetupFlow.canAdvance(step, nativeCode(), inputCode(),
-                    translationCode(), enabled(), selected()));
+                    translationCode(), enabled(this), selected(this)));
         if (next != null) next.setAlpha(next.isEnabled() ? 1f : 0.4f);
         if (languageValidation != null)
             languageValidation.setVisibility(!inputCode().isEmpty()
@@ -315,8 +315,8 @@ public final class SetupActivity extends Activity {
         }
         if (step == 3) {
             text("启用后再切换为当前键盘。返回这里会自动更新状态。", 15);
-            text(enabled() ? "已启用" : "尚未启用", 16);
-            text(selected() ? "已选为当前键盘" : "尚未选为当前键盘", 16);
+            text(enabled(this) ? "已启用" : "尚未启用", 16);
+            text(selected(this) ? "已选为当前键盘" : "尚未选为当前键盘", 16);
             action("1. 在系统设置启用同位素", () -> startActivity(new Intent(
                     Settings.ACTION_INPUT_METHOD_SETTINGS)));
             action("2. 切换为同位素", () -> ((InputMethodManager) getSystemService(
@@ -346,7 +346,7 @@ public final class SetupActivity extends Activity {
             // canAdvance is checked again at click time because the enabled and selected states
             // can change after the button was last refreshed.
             if (!SetupFlow.canAdvance(step, nativeCode(), inputCode(),
-                    translationCode(), enabled(), selected())) return;
+                    translationCode(), enabled(this), selected(this))) return;
             if (step == 2) {
                 String code = inputCode();
                 String method = draft.getString("setup_method", LayoutChoice.methods(code)[0]);
