@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.jalralia.inputmethod.core.ContextLookup;
 import com.jalralia.inputmethod.core.InputEngine;
+import com.jalralia.inputmethod.core.JapaneseInput;
 import com.jalralia.inputmethod.core.LatestTask;
 import com.jalralia.inputmethod.core.NextWordSuggestions;
 import com.jalralia.inputmethod.core.Preferences;
@@ -81,6 +82,7 @@ final class Dictionary {
      */
     private volatile String warming = "";
     private final Map<String, RegionalEngine> regionalEngines = new HashMap<>();
+    private JapaneseInput.Lexicon japanese;
     private Future<TraditionalConverter> traditional;
 
     /**
@@ -152,7 +154,7 @@ final class Dictionary {
      * mismatch and does nothing.
      */
     void prepare(String mode, String native_) {
-        if (RegionalEngine.isRegional(mode)) {
+        if (RegionalEngine.isRegional(mode) || mode.equals("japanese")) {
             return;
         }
         String key = mode + "|" + native_ + "|" + revision();
@@ -359,6 +361,18 @@ final class Dictionary {
         }
     }
 
+    /** The Japanese lexicon, built once from the bundled Japanese input table. */
+    private synchronized JapaneseInput.Lexicon japanese() {
+        if (japanese == null) {
+            try (Reader table = asset(context, "input/ja.tsv")) {
+                japanese = new JapaneseInput.Lexicon(table);
+            } catch (IOException error) {
+                throw new IllegalStateException("日语词表无法加载", error);
+            }
+        }
+        return japanese;
+    }
+
     /**
      * When input is disabled for this language and direction, the whole reading comes back as one
      * entry whose consumed length covers all of it, so it is committed unchanged.
@@ -378,6 +392,11 @@ final class Dictionary {
         }
         // Leaving a regional mode frees its loaded tables.
         releaseRegional();
+        if (mode.equals("japanese")) {
+            return new Result(translations.enrich(
+                    japanese().candidates(reading, beforeCursor, history), native_),
+                    Collections.emptyList(), true);
+        }
         InputEngine engine = engine(mode, native_);
         List<InputEngine.Entry> entries = engine.candidates(
                 reading, mode, compositionText, beforeCursor);
@@ -403,14 +422,15 @@ final class Dictionary {
         return regional(result, native_, "");
     }
 
-    Result regional(Result result, String native_, String beforeCursor) {
-        // Only results not already exact are decorated, and only for zh-HK or zh-TW. This blocks
-        // until the converter has loaded.
+    Result regional(Result result, String native_, String target) {
+        // Only results not already exact are decorated, and only for zh-HK or zh-TW; glosses are
+        // converted for a Hong Kong or Taiwan target. This blocks until the converter has loaded.
         if (!result.exactHeadwords && ("zh-HK".equals(native_) || "zh-TW".equals(native_))) {
             try {
                 TraditionalConverter converter = traditional().get();
-                converter.decorate(result.entries, native_);
-                return new Result(translations.enrich(result.entries, native_), result.readings);
+                List<InputEngine.Entry> entries = translations.enrich(result.entries, native_);
+                converter.decorate(entries, native_, target);
+                return new Result(entries, result.readings);
             } catch (InterruptedException interrupted) {
                 // Restores the interrupt flag before failing, so callers higher up can still see
                 // it.
@@ -450,7 +470,7 @@ final class Dictionary {
             releaseRegional();
         }
         boolean preferAmerican = "en-US".equals(country);
-        Result result = new Result(ContextLookup.lookup(word, preferAmerican, selected -> {
+        Result result = new Result(ContextLookup.lookup(word, preferAmerican, mode.equals("japanese"), selected -> {
             List<InputEngine.Entry> local = translations.reviewed(selected, preferAmerican, native_);
             return local.isEmpty() ? local
                     : translations.enrich(Collections.singletonList(local.get(0)), native_);

@@ -498,7 +498,7 @@ public final class IsotopeIme extends InputMethodService implements KeyboardView
         Map<String, String> recoveries = new LinkedHashMap<>();
         if (!sensitive && !direct && !literalField && preferences.input.startsWith("zh-"))
             for (PendingT9Drafts.Draft draft : pendingT9.list()) {
-                String pinyin = draft.source.split("\u001f", 2)[0];
+                String pinyin = InputEngine.t9Display(draft.raw, draft.filter, "");
                 recoveries.put(Long.toString(draft.id),
                     AppText.get(this, "恢复完整输入，可先选中旧拼音以替换")
                             + " · " + (draft.prefix.isEmpty() ? "…" : draft.prefix)
