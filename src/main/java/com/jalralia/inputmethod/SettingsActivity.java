@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalralia.inputmethod.core.KeyboardCapabilities;
 import com.jalralia.inputmethod.core.Preferences;
 
 import java.util.Arrays;
@@ -30,7 +31,8 @@ public final class SettingsActivity extends Activity {
     private static final int[] TABS = {R.string.tab_home, R.string.tab_keyboards,
             R.string.tab_dictionaries, R.string.tab_community, R.string.tab_account};
     private static final String[] ICONS = {"home", "skin", "books", "face", "person"};
-    private static final String[] PROFILES = {"zh-Hans", "zh-Hant-HK", "zh-Hant-TW", "en", "ja"};
+    /** The keyboards, each standing for its dictionary profile in the user lexicon. */
+    private static final String[] KEYBOARDS = KeyboardCapabilities.languages();
     private static final int PAGE = 20;
     private LinearLayout body;
     private int tab;
@@ -197,8 +199,8 @@ public final class SettingsActivity extends Activity {
 
     private Spinner profile(String label, int selection) {
         Spinner spinner = Ui.choiceSpinner(this, label);
-        String[] names = new String[PROFILES.length];
-        for (int i = 0; i < names.length; i++) names[i] = name(TranslationStore.keyboard(PROFILES[i]));
+        String[] names = new String[KEYBOARDS.length];
+        for (int i = 0; i < names.length; i++) names[i] = name(KEYBOARDS[i]);
         Ui.setChoices(spinner, names, selection, false);
         body.addView(Ui.choiceRow(this, label, spinner));
         return spinner;
@@ -217,8 +219,9 @@ public final class SettingsActivity extends Activity {
         body.addView(translation);
         action("添加词条", () -> {
             try {
-                UserLexicon.get(this).save(PROFILES[source.getSelectedItemPosition()],
-                        PROFILES[target.getSelectedItemPosition()],
+                UserLexicon.get(this).save(
+                        TranslationStore.language(KEYBOARDS[source.getSelectedItemPosition()]),
+                        TranslationStore.language(KEYBOARDS[target.getSelectedItemPosition()]),
                         term.getText().toString(), translation.getText().toString());
                 render();
             } catch (IllegalArgumentException error) {

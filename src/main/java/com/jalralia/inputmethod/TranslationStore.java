@@ -12,9 +12,11 @@ import com.jalralia.inputmethod.core.TranslationDirection;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -84,12 +86,14 @@ final class TranslationStore {
         Preferences preferences = PreferenceStore.load(context);
         if (preferences == null) return entries;
         List<Entry> out = new ArrayList<>();
+        // Each target's profile toggle is read once per call, not once per entry.
+        Map<String, Boolean> enabled = new HashMap<>();
         for (Entry entry : entries) {
             String source = source(entry, keyboard);
             String target = KeyboardCapabilities.target(preferences.primaryInput, source,
                     preferences.learning);
-            out.add(translate(entry, source, target,
-                    PreferenceStore.profileEnabled(context, language(target))));
+            out.add(translate(entry, source, target, enabled.computeIfAbsent(target,
+                    code -> PreferenceStore.profileEnabled(context, language(code)))));
         }
         return out;
     }
@@ -166,12 +170,12 @@ final class TranslationStore {
     }
 
     private List<Entry> headwords(String text, String source, String target) {
-        if (column(source).isEmpty() || text.isEmpty()) return Collections.emptyList();
+        String from = column(source);
+        if (from.isEmpty() || text.isEmpty()) return Collections.emptyList();
         List<Entry> out = new ArrayList<>();
         if (TranslationDirection.supported(source, target)) {
             out.addAll(UserLexicon.get(context).match(text, language(source), language(target)));
         }
-        String from = column(source);
         boolean chinese = source.startsWith("zh-");
         try (Cursor rows = lookupDatabase().rawQuery("SELECT " + from + "," + (chinese ? "coalesce(pinyin,'')" : "''")
                 + " FROM vocabulary_rows WHERE " + from + "=? ORDER BY id LIMIT 1",
