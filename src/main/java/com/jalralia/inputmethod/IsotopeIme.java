@@ -27,6 +27,7 @@ import androidx.window.layout.WindowInfoTracker;
 import androidx.window.layout.WindowLayoutInfo;
 
 import com.jalralia.inputmethod.core.Composition;
+import com.jalralia.inputmethod.core.Editing;
 import com.jalralia.inputmethod.core.EditorPolicy;
 import com.jalralia.inputmethod.core.EmojiCandidates;
 import com.jalralia.inputmethod.core.InputEngine;
@@ -548,7 +549,8 @@ public final class IsotopeIme extends InputMethodService implements KeyboardView
 
     private String actionLabel() {
         EditorInfo editorInfo = getCurrentInputEditorInfo();
-        if (editorInfo == null) return "换行";
+        if (editorInfo == null
+                || (editorInfo.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) return "换行";
         switch (editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION) {
             case EditorInfo.IME_ACTION_SEARCH: return "搜索";
             case EditorInfo.IME_ACTION_GO: return "前往";
@@ -848,7 +850,7 @@ public final class IsotopeIme extends InputMethodService implements KeyboardView
             // With no text before the caret, a DEL key event lets the editor decide.
             CharSequence before = connection.getTextBeforeCursor(4096, 0); if (before == null || before.length() == 0) { sendDownUp(KeyEvent.KEYCODE_DEL); previousWord = ""; render(); return; }
             // A whole grapheme cluster is deleted, so a multi-char symbol goes in one step.
-            BreakIterator iterator = BreakIterator.getCharacterInstance(); iterator.setText(before.toString()); int end = iterator.last(), start = iterator.previous(); if (start >= 0) { connection.deleteSurroundingText(end - start, 0); predict(Math.max(0, selectionStart - (end - start)), Math.max(0, selectionStart - (end - start))); }
+            int end = before.length(), start = Editing.previousGraphemeStart(before.toString()); if (start < end) { connection.deleteSurroundingText(end - start, 0); predict(Math.max(0, selectionStart - (end - start)), Math.max(0, selectionStart - (end - start))); }
         }
         previousWord = ""; render();
     }

@@ -816,7 +816,11 @@ final class KeyboardView extends LinearLayout {
         if (anchor == null || lastEntries.isEmpty() || !panel.isEmpty()) return;
         pendingScroll = null;
         int index = Math.min(anchor.index, lastEntries.size() - 1);
-        if (wide() || displayExpanded)
+        // In touch mode the grid fills from its selected position, which is -1, so a one-column
+        // grid would ask for item -1; setSelection moves there instead.
+        if ((wide() || displayExpanded) && expandedGrid.isInTouchMode())
+            expandedGrid.setSelection(index / gridColumns * gridColumns);
+        else if (wide() || displayExpanded)
             expandedGrid.setSelectionFromTop(index / gridColumns * gridColumns,
                     anchor.grid ? anchor.top : 0);
         else if (index < cells.size())
@@ -1170,8 +1174,8 @@ final class KeyboardView extends LinearLayout {
      */
     private void addKey(LinearLayout row, String face, String code, float weight) {
         if (code.equals("LANGUAGE") && (literalInput || sensitive || direct)) return;
-        TextView t = new KeyButton(getContext(), AppText.get(getContext(), face),
-                code, () -> listener.key(code));
+        TextView t = new KeyButton(getContext(), code.startsWith("REGIONAL:") ? face
+                : AppText.get(getContext(), face), code, () -> listener.key(code));
         t.setTag(code);
         t.setTextSize(face.length() > 4 ? 12 : 17);
         t.setContentDescription(AppText.get(getContext(), code.equals("BACKSPACE") ? "删除"

@@ -101,7 +101,7 @@ public final class SettingsActivity extends Activity {
             TextView label = Ui.text(this, getString(TABS[i]), 12, color);
             label.setGravity(Gravity.CENTER);
             item.addView(label);
-            item.setContentDescription(getString(TABS[i]));
+            item.setContentDescription(AppText.get(this, getString(TABS[i])));
             item.setOnClickListener(v -> {
                 tab = index;
                 render();

@@ -151,7 +151,7 @@ final class TranslationStore {
         try (Cursor rows = lookupDatabase().rawQuery("SELECT DISTINCT en FROM vocabulary_rows "
                 + "WHERE en LIKE ? ESCAPE '\\' ORDER BY length(en),en LIMIT 8", new String[]{prefix})) {
             while (rows.moveToNext()) {
-                if (!seen.add(rows.getString(0))) continue;
+                if (!seen.add(rows.getString(0).toLowerCase(Locale.ROOT))) continue;
                 Entry entry = new Entry("lite-complete", rows.getString(0), "", "", "", "en-zh");
                 entry.consumed = reading.length();
                 out.add(entry);

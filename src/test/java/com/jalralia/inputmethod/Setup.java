@@ -9,9 +9,11 @@ import android.inputmethodservice.InputMethodService;
 import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import org.robolectric.Robolectric;
 
 /** Test helper: a fresh process's singletons, and a language pair saved as the guide saves it. */
@@ -36,19 +38,24 @@ final class Setup {
         editor.inputType = InputType.TYPE_CLASS_TEXT;
         editor.packageName = field.getContext().getPackageName();
         IsotopeIme ime = Robolectric.buildService(IsotopeIme.class).create().get();
-        Field started = InputMethodService.class.getDeclaredField("mStartedInputConnection");
-        started.setAccessible(true);
-        started.set(ime, field.onCreateInputConnection(editor));
-        ime.onStartInput(editor, false);
+        Method start = InputMethodService.class.getDeclaredMethod("doStartInput",
+                InputConnection.class, EditorInfo.class, boolean.class);
+        start.setAccessible(true);
+        start.invoke(ime, field.onCreateInputConnection(editor), editor, false);
         View keyboard = ime.onCreateInputView();
         ime.onStartInputView(editor, false);
         return new Bound(ime, keyboard);
     }
 
     static void pair(Context context, String input, String translation) {
+        pair(context, "", input, translation);
+    }
+
+    /** The guide's choices with a native language, which the keyboard's own labels follow. */
+    static void pair(Context context, String native_, String input, String translation) {
         SharedPreferences store = context.getSharedPreferences("keyboard", Context.MODE_PRIVATE);
         store.edit().putBoolean("setup_started", true).commit();
-        PreferenceStore.saveSetup(context, Preferences.create("", input, translation), null);
+        PreferenceStore.saveSetup(context, Preferences.create(native_, input, translation), null);
         store.edit().putBoolean("setup_complete", true).commit();
     }
 }

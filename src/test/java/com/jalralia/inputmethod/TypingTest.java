@@ -51,6 +51,9 @@ public class TypingTest {
     public void englishCompletesFromTheVocabulary() {
         List<String> words = texts(type("en-US", "zh-CN", "cof", "english"));
         assertTrue(words.toString(), words.contains("coffee"));
+        // A word the lookup already found is not completed a second time.
+        List<String> japan = texts(type("en-US", "zh-CN", "ja", "english"));
+        assertEquals(japan.toString(), japan.indexOf("Japan"), japan.lastIndexOf("Japan"));
     }
 
     @Test
