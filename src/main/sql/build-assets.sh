@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Builds the app's assets into $1: a copy of src/main/assets plus the bundled dictionary built from
 # the SQL sources beside this script — the Lite package, its lookup index, both manifests (sizes
-# and SHA-256 computed here) and the input tables (term, key, count) read from the package.
+# and SHA-256 computed here) and the input tables (term, key, count) read from the package. Writes
+# to $2 the Chinese entries that RegionalIndexes.java compiles the regional indexes from.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 out=$1
@@ -42,3 +43,7 @@ table zh-Hant-HK zh_hk "$pinyin"
 table zh-Hant-TW zh_tw "$pinyin"
 table en en "''"
 table ja ja ja_reading
+
+# Text, toneless pinyin, English gloss, part of speech and frequency of each Chinese entry.
+sqlite3 -separator $'\t' "$package" "SELECT zh_hans, $pinyin, en, pos, frequency FROM vocabulary_rows
+    WHERE zh_hans IS NOT NULL ORDER BY id" > "$2"

@@ -52,7 +52,14 @@ INSERT INTO vocabulary_rows(id, zh_hans, zh_hk, zh_tw, en, ja, pinyin, hk_readin
 (25, '中文', '中文', '中文', 'Chinese', '中国語', 'zhong1 wen2', 'zung1 man4', 'ㄓㄨㄥ ㄨㄣˊ', 'ちゅうごくご', 'noun', 3900, 'noun; adjective', 'the Chinese language', '/tʃaɪˈniːz/', NULL),
 (26, '英语', '英語', '英語', 'English', '英語', 'ying1 yu3', 'jing1 jyu5', 'ㄧㄥ ㄩˇ', 'えいご', 'noun', 3800, 'noun; adjective', 'the English language', '/ˈɪŋɡlɪʃ/', NULL),
 (27, '爱', '愛', '愛', 'love', '愛', 'ai4', 'oi3', 'ㄞˋ', 'あい', 'verb', 5000, 'verb; noun', 'a strong feeling of liking someone', '/lʌv/', 'loves; loved; loving'),
-(28, '吃', '食', '吃', 'eat', '食べる', 'chi1', 'sik6', 'ㄔ', 'たべる', 'verb', 5100, 'verb', 'to put food in your mouth', '/iːt/', 'eats; ate; eaten');
+(28, '吃', '食', '吃', 'eat', '食べる', 'chi1', 'sik6', 'ㄔ', 'たべる', 'verb', 5100, 'verb', 'to put food in your mouth', '/iːt/', 'eats; ate; eaten'),
+(29, '计程车', '計程車', '計程車', 'taxi', NULL, 'ji4 cheng2 che1', 'gai3 cing4 ce1', 'ㄐㄧˋ ㄔㄥˊ ㄔㄜ', NULL, 'noun', 1500, 'noun; countable', 'a car that takes passengers for a fare', '/ˈtæksi/', 'taxis'),
+(30, '今日', '今日', '今日', 'today', NULL, 'jin1 ri4', 'gam1 jat6', 'ㄐㄧㄣ ㄖˋ', NULL, 'noun', 2000, 'noun; adverb', 'this day', '/təˈdeɪ/', NULL),
+(31, '是', '是', '是', 'is', NULL, 'shi4', 'si6', 'ㄕˋ', NULL, 'verb', 9900, 'verb; linking', 'used to say what someone or something is', '/ɪz/', NULL),
+(32, '日', '日', '日', 'sun', NULL, 'ri4', 'jat6', 'ㄖˋ', NULL, 'noun', 3000, 'noun', 'the star that gives the earth light', '/sʌn/', 'suns'),
+(33, '大', '大', '大', 'big', NULL, 'da4', 'daai6', 'ㄉㄚˋ', NULL, 'adjective', 6000, 'adjective', 'large in size', '/bɪɡ/', 'bigger; biggest'),
+(34, '中', '中', '中', 'middle', NULL, 'zhong1', 'zung1', 'ㄓㄨㄥ', NULL, 'noun', 5800, 'noun; adjective', 'the centre of something', '/ˈmɪdl/', 'middles'),
+(35, '人', '人', '人', 'person', NULL, 'ren2', 'jan4', 'ㄖㄣˊ', NULL, 'noun', 7500, 'noun; countable', 'a human being', '/ˈpɜːsn/', 'people');
 
 -- The package's own tables, derived from the rows: one entry per term and profile column.
 CREATE TABLE entries(id INTEGER PRIMARY KEY, term TEXT NOT NULL UNIQUE, display TEXT NOT NULL);

@@ -69,6 +69,8 @@ public class TypingTest {
         List<Entry> entries = type("zh-TW", "en-US", "ㄋㄧˇㄏㄠˇ", "zhuyin");
         assertEquals("你好", entries.get(0).text);
         assertEquals("hello", entries.get(0).gloss);
+        // The first sound of each syllable is enough.
+        assertEquals("今天", type("zh-TW", "en-US", "ㄐㄊ", "zhuyin").get(0).text);
     }
 
     @Test
