@@ -816,14 +816,13 @@ final class KeyboardView extends LinearLayout {
         if (anchor == null || lastEntries.isEmpty() || !panel.isEmpty()) return;
         pendingScroll = null;
         int index = Math.min(anchor.index, lastEntries.size() - 1);
-        // In touch mode the grid fills from its selected position, which is -1, so a one-column
-        // grid would ask for item -1; setSelection moves there instead.
-        if ((wide() || displayExpanded) && expandedGrid.isInTouchMode())
-            expandedGrid.setSelection(index / gridColumns * gridColumns);
-        else if (wide() || displayExpanded)
-            expandedGrid.setSelectionFromTop(index / gridColumns * gridColumns,
-                    anchor.grid ? anchor.top : 0);
-        else if (index < cells.size())
+        if (wide() || displayExpanded) {
+            int rowStart = index / gridColumns * gridColumns;
+            // In touch mode the grid fills from its selected position, which is -1, so a
+            // one-column grid would ask for item -1; setSelection moves there instead.
+            if (expandedGrid.isInTouchMode()) expandedGrid.setSelection(rowStart);
+            else expandedGrid.setSelectionFromTop(rowStart, anchor.grid ? anchor.top : 0);
+        } else if (index < cells.size())
             candidateScroll.scrollTo(anchor.grid ? cells.get(index).getLeft() : anchor.x, 0);
     }
 
