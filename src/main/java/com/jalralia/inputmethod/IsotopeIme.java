@@ -875,11 +875,12 @@ public final class IsotopeIme extends InputMethodService implements KeyboardView
         // Typing before the locked pinyin offset clears the filter.
         if (mode().equals("t9") && !pinyinFilter.isEmpty() && draft.cursor() < InputEngine.t9LockedOffset(query(), pinyinFilter)) pinyinFilter = "";
         // At the 80-char cap, the draft is committed and the caret is set back to the draft
-        // cursor's position within the committed text. If the commit fails, nothing is inserted.
+        // cursor's position within the committed text, which for Japanese is the finished reading.
+        // If the commit fails, nothing is inserted.
         if (query().length() + value.length() > MAXIMUM_COMPOSITION_RUNES) {
             InputConnection connection = connection();
             if (connection == null) return;
-            int absolute = (composingStart < 0 ? Math.min(selectionStart, selectionEnd) : composingStart) + draft.cursor();
+            int absolute = (composingStart < 0 ? Math.min(selectionStart, selectionEnd) : composingStart) + (japanese() ? Math.min(JapaneseInput.reading(query(), true).length(), JapaneseInput.reading(query().substring(0, draft.cursor()), true).length()) : draft.cursor());
             connection.beginBatchEdit();
             try {
                 // At the length cap, commit the current draft and continue right after it.

@@ -83,6 +83,18 @@ public class ImeTest {
     }
 
     @Test
+    public void aFullRomajiDraftCommitsItsReadingAndTypingGoesOnAfterIt() throws Exception {
+        bind("ja-JP", "zh-CN");
+        String following = "x".repeat(60);
+        field.setText(following);
+        field.setSelection(0);
+        type(String.join(",", java.util.Collections.nCopies(40, "k,a")).split(","));
+        // The 81st letter passes the 80-letter cap: the draft is committed as か x 40.
+        type("a");
+        assertEquals("か".repeat(40) + "あ" + following, field.getText().toString());
+    }
+
+    @Test
     @Config(qualifiers = "w800dp-h600dp")
     public void splitKeyboardListsFewCandidatesInTouchMode() throws Exception {
         bind("zh-CN", "en-US");
