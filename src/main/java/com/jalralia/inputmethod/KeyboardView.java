@@ -925,15 +925,18 @@ final class KeyboardView extends LinearLayout {
         return result;
     }
 
-    // The translation detail replaces the keyboard body until the user returns.
+    // The translation detail replaces the keyboard body until the user returns. Another word's
+    // label, tapped while a detail is open, replaces that detail and keeps the saved expansion.
     private void showTranslationDetail(Entry entry) {
         if (sensitive || direct) return;
         restoreScroll(scrollAnchor());
         translationDetail = entry;
-        returnToExpanded = displayExpanded;
+        if (!panel.equals("translation")) returnToExpanded = displayExpanded;
         displayExpanded = false;
         panel = "translation";
         detail = null;
+        // The body key does not name the word, so it is cleared to rebuild the detail.
+        bodyKey = "";
         renderBody();
         requestLayout();
     }

@@ -95,6 +95,26 @@ public class ImeTest {
     }
 
     @Test
+    public void anotherTranslationLabelOpensItsOwnDetailAndBackRestoresTheGrid() throws Exception {
+        bind("zh-CN", "en-US");
+        type("n", "i", "h", "a", "o");
+        View expand = SettingsActivityTest.views(keyboard, View.class).stream()
+                .filter(view -> "Expand candidates".contentEquals(String.valueOf(view.getContentDescription())))
+                .findFirst().orElseThrow();
+        expand.performClick();
+        label("hello int.").performClick();
+        label("you pron.").performClick();
+        assertTrue(label("Translation: you").isShown());
+        label("Back to candidates").performClick();
+        assertEquals("Collapse candidates", expand.getContentDescription().toString());
+    }
+
+    private TextView label(String text) {
+        return SettingsActivityTest.views(keyboard, TextView.class).stream()
+                .filter(view -> view.isShown() && text.equals(view.getText().toString())).findFirst().orElseThrow();
+    }
+
+    @Test
     @Config(qualifiers = "w800dp-h600dp")
     public void splitKeyboardListsFewCandidatesInTouchMode() throws Exception {
         bind("zh-CN", "en-US");
