@@ -128,13 +128,14 @@ final class Ui {
 
     /**
      * Maps a color currently on a view back to its light-palette key, whether the view holds the
-     * light value or the dark one at the same index. The two arrays must keep the same length and
-     * order, and unlisted colors pass through.
+     * light value that color() resolves on app screens or the dark one at the same index. The
+     * three arrays must keep the same length and order, and unlisted colors pass through.
      */
     private static int baseColor(int actual) {
-        int[] light = {PAPER, INK, BLUE, MUTED, LINE, POS, -1};
-        int[] dark = {-15394007, -1446149, -11306770, -5655088, -13024422, -18019, -14077112};
-        for (int i = 0; i < light.length; i++) if (actual == light[i] || actual == dark[i]) return light[i];
+        int[] base = {PAPER, INK, BLUE, MUTED, LINE, POS, -1};
+        int[] light = {-1446414, -14735049, -13214242, -10655882, -2300949, -15309516, -1};
+        int[] dark = {-15262942, -1183241, -5719041, -4405805, -13353653, -7934036, -14012100};
+        for (int i = 0; i < light.length; i++) if (actual == light[i] || actual == dark[i]) return base[i];
         return actual;
     }
 

@@ -99,6 +99,16 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void refreshRepaintsAScreenWhenNightTurnsOn() {
+        Setup.pair(context, "zh-CN", "en-US");
+        SettingsActivity settings = launch();
+        TextView swap = (TextView) labelled(settings, "互换");
+        RuntimeEnvironment.setQualifiers("+night");
+        Ui.refresh(settings.getWindow().getDecorView());
+        assertEquals(Ui.color(settings, Ui.INK), swap.getCurrentTextColor());
+    }
+
+    @Test
     public void aLockedLanguageInTheLayoutShelfShowsTheToast() {
         Setup.pair(context, "zh-CN", "en-US");
         SettingsActivity settings = launch();
