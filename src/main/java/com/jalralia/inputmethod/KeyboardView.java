@@ -695,7 +695,7 @@ final class KeyboardView extends LinearLayout {
                 sensitive || direct || query.isEmpty() || (entries.isEmpty()
                 && !panel.equals("candidates")) ? GONE : VISIBLE);
         expandCandidates.setTextColor(Ui.color(getContext(), 0xff18264b));
-        expandCandidates.setBackground(Ui.background(0xffffffff, 5, getContext()));
+        expandCandidates.setBackground(Ui.keyBackground(getContext(), "function"));
         applyArt();
         composition.setTextColor(Ui.color(getContext(), 0xff465a8e));
         composition.setText(AppText.get(getContext(), sensitive
@@ -1379,8 +1379,8 @@ final class KeyboardView extends LinearLayout {
             renderRegional();
             return;
         }
-        // Sensitive fields always get the letter layout, matching visualLayout().
-        if (preferences.layout == 9 && !sensitive) {
+        // Sensitive and literal fields always get the letter layout, matching visualLayout().
+        if (visualLayout() == 9) {
             LinearLayout block = Ui.row(getContext());
             body.addView(block, new LayoutParams(-1, Ui.dp(getContext(), nineHeight())));
             LinearLayout symbols = Ui.column(getContext());
@@ -1565,7 +1565,7 @@ final class KeyboardView extends LinearLayout {
     private int bodyHeight() {
         if (direct || panel.equals("numbers"))
             return numberRowHeight() * 4 + numberFooterHeight();
-        if (!sensitive && (inputMethod.equals("zhuyin") || inputMethod.equals("jyutping")))
+        if (!sensitive && !literalInput && (inputMethod.equals("zhuyin") || inputMethod.equals("jyutping")))
             return regionalRowHeight() * 5;
         return visualLayout() == 9 ? nineHeight() + 6 : rowHeight() * 4;
     }
@@ -1994,7 +1994,7 @@ final class KeyboardView extends LinearLayout {
                 text.setText(face);
                 text.setContentDescription(face);
             } else if (key.equals("SHIFT")) {
-                text.setText(preferences.layout == 9
+                text.setText(visualLayout() == 9
                         ? (shiftState == 2 ? "A●" : shiftState == 1 ? "A↑" : "Aa")
                         : (shiftState == 2 ? "⇧●" : shiftState == 1 ? "⇧↑" : "⇧"));
                 text.setContentDescription(AppText.get(getContext(), shiftState == 2 ? "锁定大写"
