@@ -2,6 +2,7 @@ package com.jalralia.inputmethod;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -18,6 +19,7 @@ final class LineIcon extends Drawable {
     private final String name;
     private final int color;
     private final int size;
+    private int alpha = 255;
 
     /**
      * The intrinsic size is 22dp in both directions. Callers may set other bounds, and drawing
@@ -35,8 +37,9 @@ final class LineIcon extends Drawable {
         // coordinate below is in grid units.
         canvas.scale(b.width() / 24f, b.height() / 24f);
         // Paint is reset on every draw because several cases change the width or switch to FILL,
-        // and that would otherwise carry into the next draw.
-        paint.setColor(color); paint.setStrokeWidth(1.7f); paint.setStyle(Paint.Style.STROKE); paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND);
+        // and that would otherwise carry into the next draw. The drawable's alpha scales the
+        // colour's own.
+        paint.setColor(color); paint.setAlpha(Color.alpha(color) * alpha / 255); paint.setStrokeWidth(1.7f); paint.setStyle(Paint.Style.STROKE); paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND);
         switch (name) {
             case "layout9":
                 paint.setStrokeWidth(1.2f);
@@ -75,7 +78,7 @@ final class LineIcon extends Drawable {
      * so the count must be even.
      */
     private void path(Canvas canvas, float... xy) { Path p = new Path(); p.moveTo(xy[0], xy[1]); for (int i = 2; i < xy.length; i += 2) p.lineTo(xy[i], xy[i + 1]); canvas.drawPath(p, paint); }
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; }
     @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
     /**
      * Strokes leave the background transparent, so the drawable reports itself as translucent

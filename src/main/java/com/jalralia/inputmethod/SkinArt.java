@@ -136,7 +136,11 @@ final class SkinArt {
     private SkinArt() { }
 
     private static abstract class Art extends Drawable {
-        final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        int alpha = 255;
+        // Every colour set while drawing keeps the alpha set on the drawable, scaling its own.
+        final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG) {
+            @Override public void setColor(int color) { super.setColor(color); super.setAlpha(Color.alpha(color) * alpha / 255); }
+        };
         final Context c;
         final KeyboardTheme t;
         final float d;
@@ -152,6 +156,7 @@ final class SkinArt {
         }
 
         @Override public void setAlpha(int alpha) {
+            this.alpha = alpha;
             p.setAlpha(alpha);
         }
 
