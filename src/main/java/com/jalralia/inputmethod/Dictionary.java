@@ -314,7 +314,7 @@ final class Dictionary {
                         if (english_) {
                             key_ = "";
                         } else {
-                            key_ = rows.getString(1).replaceAll("[1-5]", "").replace("ü", "v");
+                            key_ = rows.getString(1).replaceAll("[1-5]", "").replace("ü", "v").replace("u:", "v");
                         }
                         String r = english_ ? "en-zh" : "zh-en";
                         (english_ ? english : input).add(new InputEngine.Entry(

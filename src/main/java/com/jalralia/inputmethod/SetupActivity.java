@@ -102,8 +102,10 @@ public final class SetupActivity extends Activity {
     public void onWindowFocusChanged(boolean focused) {
         super.onWindowFocusChanged(focused);
         // The system input-method picker is a dialog, so returning from it does not resume this
-        // activity. Regaining focus is the cue to recheck enabled and selected.
-        if (focused) refreshNext();
+        // activity. Regaining focus is the cue to recheck enabled and selected; the step that
+        // shows both states is drawn again.
+        if (focused && step == 3) render();
+        else if (focused) refreshNext();
     }
 
     private String nativeCode() {
