@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.jalralia.inputmethod.core.InputEngine.Entry;
+import com.jalralia.inputmethod.core.RegionalEngine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +72,8 @@ public class TypingTest {
         assertEquals("hello", entries.get(0).gloss);
         // The first sound of each syllable is enough.
         assertEquals("今天", type("zh-TW", "en-US", "ㄐㄊ", "zhuyin").get(0).text);
+        // A toned ü keeps its own final when the index is compiled: nǚ is ㄋㄩ, not ㄋㄨ.
+        assertEquals("ㄋㄩ", RegionalEngine.zhuyin("nǚ"));
     }
 
     @Test

@@ -554,7 +554,7 @@ public final class InputEngine {
             for (Entry entry : user) {
                 String base = chinese ? entry.text : entry.text.toLowerCase(Locale.ROOT);
                 // A user entry is only used when nothing else matched this span.
-                if (base.equals(word) && matches.isEmpty()) matches.add(copy(entry, 0));
+                if (base.equals(word) && (values == null || values.isEmpty())) matches.add(copy(entry, 0));
             }
             if (!matches.isEmpty()) return matches;
         }

@@ -75,7 +75,7 @@ public final class RegionalEngine {
         } else if (s.startsWith("w")) {
             String rest = s.substring(1);
             if (!rest.startsWith("u")) rest = "u" + rest;
-            s = rest.replace("uei", "ui").replace("uen", "un");
+            s = rest.replace("uei", "ui").replaceAll("uen$", "un");
         }
         String initial = "";
         String symbol = "";
@@ -104,12 +104,12 @@ public final class RegionalEngine {
     }
 
     /**
-     * Lowercases the value, maps ü to v and script g to g, decomposes it, and drops combining
-     * marks. This strips tone diacritics, so "zhōng" becomes "zhong".
+     * Lowercases the value, maps ü (toned or not) to v and script g to g, decomposes it, and drops
+     * combining marks. This strips tone diacritics, so "zhōng" becomes "zhong" and "lǜ" "lv".
      */
     private static String plain(String value) {
         String normalized = Normalizer.normalize(value.toLowerCase(Locale.ROOT)
-                .replace('ü', 'v').replace('\u0261', 'g'), Normalizer.Form.NFD);
+                .replace('ü', 'v').replace('\u0261', 'g'), Normalizer.Form.NFD).replace("u\u0308", "v");
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < normalized.length(); i++) {
             char c = normalized.charAt(i);
@@ -493,13 +493,15 @@ public final class RegionalEngine {
     /**
      * Returns the best split of the whole query into indexed items, an empty list for an empty
      * query, or null when no full cover exists or more than 12 pieces would be needed. The memo is
-     * keyed by the remaining query and shared across one call.
+     * keyed by the depth and the remaining query, since the piece limit depends on both, and is
+     * shared across one call.
      */
     private List<Item> segment(String query, String mode, int depth,
                                Map<String, List<Item>> memo) {
         if (query.isEmpty()) return Collections.emptyList();
         if (depth >= 12) return null;
-        if (memo.containsKey(query)) return memo.get(query);
+        String key = depth + ":" + query;
+        if (memo.containsKey(key)) return memo.get(key);
         String base = stripTones(query, mode);
         NavigableMap<String, List<Item>> index = indexes.get(mode);
         List<Item> best = null;
@@ -523,7 +525,7 @@ public final class RegionalEngine {
                 if (s > score) { score = s; best = new ArrayList<>(); best.add(item); best.addAll(rest); }
             }
         }
-        memo.put(query, best);
+        memo.put(key, best);
         return best;
     }
 }
