@@ -1893,64 +1893,7 @@ final class KeyboardView extends LinearLayout {
      * index is the candidate position, top the first grid child's offset, x the strip's scrollX,
      * and grid whether the anchor was taken from the grid.
      */
-    private static final class ScrollAnchor {
-        private final int index;
-        private final int top;
-        private final int x;
-        private final boolean grid;
-
-        private ScrollAnchor(int index, int top, int x, boolean grid) {
-            this.index = index;
-            this.top = top;
-            this.x = x;
-            this.grid = grid;
-        }
-
-        public int index() {
-            return index;
-        }
-
-        @Override
-        public final boolean equals(Object o) {
-            return $record$equals(o);
-        }
-
-        public boolean grid() {
-            return grid;
-        }
-
-        @Override
-        public final int hashCode() {
-            return KeyboardView$ScrollAnchor$$ExternalSyntheticRecord1.m(grid, index, top, x);
-        }
-
-        @Override
-        public final String toString() {
-            return KeyboardView$ScrollAnchor$$ExternalSyntheticRecord0.m($record$getFieldsAsObjects(), KeyboardView.ScrollAnchor.class, "index;top;x;grid");
-        }
-
-        public int top() {
-            return top;
-        }
-
-        public int x() {
-            return x;
-        }
-
-        private boolean $record$equals(Object o) {
-            if (o instanceof ScrollAnchor) {
-                ScrollAnchor anchor = (ScrollAnchor) o;
-                if (grid == anchor.grid && index == anchor.index && top == anchor.top && x == anchor.x) {
-                    return true;
-                }
-            }
-            return false;
-        }
-
-        private Object[] $record$getFieldsAsObjects() {
-            return new Object[]{index, top, x, grid};
-        }
-    }
+    private record ScrollAnchor(int index, int top, int x, boolean grid) {}
 
     // Panel and scroll state carried over to a new keyboard view.
     static final class ViewState {
