@@ -620,17 +620,17 @@ public final class IsotopeIme extends InputMethodService implements KeyboardView
                 String key = editorKey(getCurrentInputEditorInfo());
                 String display = displayComposition();
                 String commitText = InputEngine.t9CommitText(query(), display);
-                int state = composingStart < 0
+                int start = composingStart < 0
                         ? Math.max(0, Math.min(selectionStart, selectionEnd) - draft.cursor())
                         : composingStart;
-                pendingT9.save(query(), pinyinFilter, commitText, key, state,
+                pendingT9.save(query(), pinyinFilter, commitText, key, start,
                         sensitive || direct || literalField);
                 if (connection != null) {
                     // Without replacement, the text already shown stays as it is and is only
                     // unmarked.
                     if (replaceComposition) {
                         connection.setComposingText(commitText, 1);
-                        predict(state + commitText.length(), state + commitText.length());
+                        predict(start + commitText.length(), start + commitText.length());
                     }
                     connection.finishComposingText();
                 }

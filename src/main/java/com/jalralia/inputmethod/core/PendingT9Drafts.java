@@ -9,13 +9,13 @@ public final class PendingT9Drafts {
     private final LinkedHashMap<Long, Draft> drafts = new LinkedHashMap<>();
     private long next;
 
-    public void save(String raw, String displayed, String context, String contextSource,
-                     int preedit, boolean hostReplacesDraft) {
+    public void save(String raw, String filter, String prefix, String source,
+                     int start, boolean hostReplacesDraft) {
         // Nothing is stored when the host replaces the draft or when raw is null or empty.
         if (hostReplacesDraft || raw == null || raw.isEmpty()) return;
         // The key is incremented before the Draft arguments are evaluated, so id and key are
         // equal, starting at 1.
-        drafts.put(++next, new Draft(next, raw, displayed, context, contextSource, preedit));
+        drafts.put(++next, new Draft(next, raw, filter, prefix, source, start));
     }
 
     /**
@@ -32,10 +32,6 @@ public final class PendingT9Drafts {
         public final String prefix;
         public final String source;
         public final int start;
-        /**
-         * Stored as: displayed in filter, context in prefix, contextSource in source, preedit in
-         * start.
-         */
         Draft(long id, String raw, String filter, String prefix, String source, int start) {
             this.id = id; this.raw = raw; this.filter = filter; this.prefix = prefix;
             this.source = source; this.start = start;

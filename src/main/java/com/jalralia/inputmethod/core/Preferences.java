@@ -109,23 +109,22 @@ public final class Preferences {
      */
     public Preferences update(String nativeLanguage, String input, String method, Integer layout) {
         String nextNative = nativeLanguage == null ? this.nativeLanguage : nativeLanguage;
-        String nextWenLanguage = this.learning;
-        String nextWen = input == null ? this.input : input;
-        String nextWen2 = method == null ? this.method : method;
+        String nextInput = input == null ? this.input : input;
+        String nextMethod = method == null ? this.method : method;
         // One slot per keyboard, in the order of KeyboardCapabilities.languages().
         String[] codes = KeyboardCapabilities.languages();
         int[] layouts = {chineseLayout, hongKongLayout, taiwanLayout, englishLayout, japaneseLayout};
-        int slot = Arrays.asList(codes).indexOf(nextWen);
+        int slot = Arrays.asList(codes).indexOf(nextInput);
         if (slot < 0) slot = 3;
         // Choosing "tongwei" resets the Chinese layout of the requested input to 26 keys.
-        if ("tongwei".equals(method)) layouts[isChinese(nextWen) ? slot : 0] = 26;
+        if ("tongwei".equals(method)) layouts[isChinese(nextInput) ? slot : 0] = 26;
         if (layout != null) {
             // The layout goes to the slot of the requested input; a Chinese nine-key layout
             // forces "full".
             layouts[slot] = layout;
-            if (isChinese(nextWen) && layout == 9) nextWen2 = "full";
+            if (isChinese(nextInput) && layout == 9) nextMethod = "full";
         }
-        return new Preferences(nextNative, nextWenLanguage, primaryInput, nextWen, nextWen2,
+        return new Preferences(nextNative, learning, primaryInput, nextInput, nextMethod,
             layouts[0], layouts[1], layouts[2], layouts[3], layouts[4]);
     }
 
