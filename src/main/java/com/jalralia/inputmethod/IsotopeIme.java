@@ -62,7 +62,6 @@ public final class IsotopeIme extends InputMethodService implements KeyboardView
     private boolean autoSpace, literalField, sensitive, direct, automaticCase, manualCase, rebuildingForConfiguration;
     private int shiftState;
     private final Deque<String> predictions = new ArrayDeque<>();
-    private static final int MAXIMUM_COMPOSITION_RUNES = 80;
     private final StringBuilder chainText = new StringBuilder(), chainPinyin = new StringBuilder();
     private String chainContext = "";
     private final PendingT9Drafts pendingT9 = new PendingT9Drafts();
@@ -877,7 +876,7 @@ public final class IsotopeIme extends InputMethodService implements KeyboardView
         // At the 80-char cap, the draft is committed and the caret is set back to the draft
         // cursor's position within the committed text, which for Japanese is the finished reading.
         // If the commit fails, nothing is inserted.
-        if (query().length() + value.length() > MAXIMUM_COMPOSITION_RUNES) {
+        if (query().length() + value.length() > Composition.MAX_LENGTH) {
             InputConnection connection = connection();
             if (connection == null) return;
             int absolute = (composingStart < 0 ? Math.min(selectionStart, selectionEnd) : composingStart) + (japanese() ? Math.min(JapaneseInput.reading(query(), true).length(), JapaneseInput.reading(query().substring(0, draft.cursor()), true).length()) : draft.cursor());

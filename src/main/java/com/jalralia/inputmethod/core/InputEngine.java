@@ -30,8 +30,8 @@ public final class InputEngine {
     private final Map<Entry, Integer> englishRanks = new IdentityHashMap<>();
 
     public InputEngine(List<Entry> zh, List<Entry> en) { this(zh, en, new SelectionHistory()); }
-    public InputEngine(List<Entry> zh, List<Entry> en, SelectionHistory history) { this(zh, en, history, Collections.<String, Long>emptyMap()); }
-    public InputEngine(List<Entry> zh, List<Entry> en, SelectionHistory history, Map<String, Long> englishFrequency) { this(zh, en, history, englishFrequency, Collections.<String, Long>emptyMap()); }
+    public InputEngine(List<Entry> zh, List<Entry> en, SelectionHistory history) { this(zh, en, history, Collections.emptyMap()); }
+    public InputEngine(List<Entry> zh, List<Entry> en, SelectionHistory history, Map<String, Long> englishFrequency) { this(zh, en, history, englishFrequency, Collections.emptyMap()); }
     public InputEngine(List<Entry> zh, List<Entry> en, SelectionHistory history, Map<String, Long> englishFrequency, Map<String, Long> chineseFrequency) {
         this.zh = zh;
         this.en = en;
@@ -258,7 +258,7 @@ public final class InputEngine {
 
     /** Ranked first syllables matching a T9 digit string. */
     public List<String> pinyinChoices(String input) {
-        if (input == null || input.isEmpty() || input.length() > 80) return Collections.emptyList();
+        if (input == null || input.isEmpty() || input.length() > Composition.MAX_LENGTH) return Collections.emptyList();
         String q = normalize(input);
         // Input must contain at least one digit, and only digits 2 to 9 and apostrophes are
         // allowed.
@@ -462,7 +462,7 @@ public final class InputEngine {
 
     public List<Entry> candidates(String input, String mode, String locked, String previous) {
         if (input == null || input.isEmpty()) return Collections.emptyList();
-        String q = normalize(input); if (q.length() > 80) q = q.substring(0, 80);
+        String q = normalize(input); if (q.length() > Composition.MAX_LENGTH) q = q.substring(0, Composition.MAX_LENGTH);
         List<Entry> out = new ArrayList<>();
         if (mode.equals("english") || mode.equals("english-t9")) {
             boolean t9 = mode.equals("english-t9");

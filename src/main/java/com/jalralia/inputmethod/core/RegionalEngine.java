@@ -415,7 +415,7 @@ public final class RegionalEngine {
                                               String region, String previous) {
         // Null, empty or over-80-character input gives no candidates, and so does input made only
         // of tone marks.
-        if (!isRegional(mode) || input == null || input.isEmpty() || input.length() > 80) {
+        if (!isRegional(mode) || input == null || input.isEmpty() || input.length() > Composition.MAX_LENGTH) {
             return Collections.emptyList();
         }
         String query = input.toLowerCase(Locale.ROOT);
