@@ -153,18 +153,18 @@ final class Dictionary {
      * warming is set before queueing: a newer call replaces it, and the older queued task sees the
      * mismatch and does nothing.
      */
-    void prepare(String mode, String native_) {
+    void prepare(String mode, String region) {
         if (RegionalEngine.isRegional(mode) || mode.equals("japanese")) {
             return;
         }
-        String key = mode + "|" + native_ + "|" + revision();
+        String key = mode + "|" + region + "|" + revision();
         if (key.equals(warming)) {
             return;
         }
         warming = key;
         worker.execute(() -> {
-            if (key.equals(warming) && translations.inputEnabled(native_, mode.startsWith("english"))) {
-                engine(mode, native_).prepareMode(mode);
+            if (key.equals(warming) && translations.inputEnabled(region, mode.startsWith("english"))) {
+                engine(mode, region).prepareMode(mode);
             }
         });
     }
@@ -195,9 +195,9 @@ final class Dictionary {
      * package revision or profile_revision. English modes use an empty native language, so their
      * key ignores the chosen native.
      */
-    private synchronized InputEngine engine(String mode, String native_) {
+    private synchronized InputEngine engine(String mode, String region) {
         PreferenceStore.load(context);
-        String nativeLanguage = mode.startsWith("english") ? "" : TranslationStore.language(native_);
+        String nativeLanguage = mode.startsWith("english") ? "" : TranslationStore.language(region);
         String key = nativeLanguage + "|"
                 + PreferenceStore.profileEnabled(context, nativeLanguage) + "|"
                 + PreferenceStore.profileEnabled(context, "en") + "|"
@@ -248,14 +248,14 @@ final class Dictionary {
                                 + "WHERE k.profile_id=? AND k.scheme=? ORDER BY k.weight DESC,e.term",
                         new String[]{profile, scheme})) {
                     while (rows.moveToNext()) {
-                        boolean english_ = language.equals("en");
+                        boolean englishProfile = language.equals("en");
                         String term = rows.getString(0);
                         if (imported) {
                             if (!membership.containsKey(term)) {
                                 try {
                                     // A conversion failure aborts the whole engine build rather
                                     // than silently dropping terms.
-                                    term = traditional().get().convert(term, native_);
+                                    term = traditional().get().convert(term, region);
                                 } catch (Exception error) {
                                     throw new IllegalStateException("普通话输入适配无法读取", error);
                                 }
@@ -264,19 +264,19 @@ final class Dictionary {
                                 continue;
                             }
                         }
-                        List<InputEngine.Entry> destination = english_ ? english : input;
-                        String key_;
-                        if (english_) {
-                            key_ = "";
+                        List<InputEngine.Entry> destination = englishProfile ? english : input;
+                        String pinyin;
+                        if (englishProfile) {
+                            pinyin = "";
                         } else {
                             // Tone digits are dropped and ü or u: become v, e.g. "lü4" gives "lv".
                             // English entries carry no key.
-                            key_ = rows.getString(1).replaceAll("[1-5]", "")
+                            pinyin = rows.getString(1).replaceAll("[1-5]", "")
                                     .replace("ü", "v").replace("u:", "v");
                         }
-                        String r = english_ ? "en-zh" : "zh-en";
-                        destination.add(new InputEngine.Entry("lite-input", term, key_, "", "", r));
-                        (english_ ? englishFrequency : inputFrequency)
+                        String direction = englishProfile ? "en-zh" : "zh-en";
+                        destination.add(new InputEngine.Entry("lite-input", term, pinyin, "", "", direction));
+                        (englishProfile ? englishFrequency : inputFrequency)
                                 .put(term, imported ? membership.get(term) : rows.getLong(2));
                     }
                 }
@@ -290,16 +290,16 @@ final class Dictionary {
                 if (!PreferenceStore.profileEnabled(context, language)) {
                     continue;
                 }
-                boolean english_ = language.equals("en");
+                boolean englishProfile = language.equals("en");
                 // Hong Kong and Taiwan profiles read their own column; every other non-English
                 // profile reads zh_hans.
                 String translationColumn = language.equals("zh-Hant-HK") ? "zh_hk"
                         : language.equals("zh-Hant-TW") ? "zh_tw" : "zh_hans";
                 Set<String> existing = new HashSet<>();
-                for (InputEngine.Entry current : english_ ? english : input) {
+                for (InputEngine.Entry current : englishProfile ? english : input) {
                     existing.add(current.text);
                 }
-                String sql = english_
+                String sql = englishProfile
                         ? "SELECT DISTINCT en,'' FROM vocabulary_rows WHERE en IS NOT NULL AND en<>''"
                         : "SELECT DISTINCT " + translationColumn + ",pinyin FROM vocabulary_rows "
                         + "WHERE " + translationColumn + " IS NOT NULL AND "
@@ -310,15 +310,15 @@ final class Dictionary {
                         if (!existing.add(term)) {
                             continue;
                         }
-                        String key_;
-                        if (english_) {
-                            key_ = "";
+                        String pinyin;
+                        if (englishProfile) {
+                            pinyin = "";
                         } else {
-                            key_ = rows.getString(1).replaceAll("[1-5]", "").replace("ü", "v").replace("u:", "v");
+                            pinyin = rows.getString(1).replaceAll("[1-5]", "").replace("ü", "v").replace("u:", "v");
                         }
-                        String r = english_ ? "en-zh" : "zh-en";
-                        (english_ ? english : input).add(new InputEngine.Entry(
-                                "lite-all", term, key_, "", "", r));
+                        String direction = englishProfile ? "en-zh" : "zh-en";
+                        (englishProfile ? english : input).add(new InputEngine.Entry(
+                                "lite-all", term, pinyin, "", "", direction));
                     }
                 }
             }
@@ -378,8 +378,8 @@ final class Dictionary {
      * entry whose consumed length covers all of it, so it is committed unchanged.
      */
     Result candidates(String reading, String mode, String compositionText, String beforeCursor,
-                      String native_) {
-        if (!translations.inputEnabled(native_, mode.startsWith("english"))) {
+                      String region) {
+        if (!translations.inputEnabled(region, mode.startsWith("english"))) {
             InputEngine.Entry entry = new InputEngine.Entry("", reading, "", "",
                     "", mode.startsWith("english") ? "en-zh" : "zh-en");
             entry.consumed = reading.length();
@@ -387,17 +387,17 @@ final class Dictionary {
         }
         if (RegionalEngine.isRegional(mode)) {
             return new Result(translations.enrich(
-                    regionalEngine(mode).candidates(reading, mode, native_, beforeCursor), native_),
+                    regionalEngine(mode).candidates(reading, mode, region, beforeCursor), region),
                     Collections.emptyList(), true);
         }
         // Leaving a regional mode frees its loaded tables.
         releaseRegional();
         if (mode.equals("japanese")) {
             return new Result(translations.enrich(
-                    japanese().candidates(reading, beforeCursor, history), native_),
+                    japanese().candidates(reading, beforeCursor, history), region),
                     Collections.emptyList(), true);
         }
-        InputEngine engine = engine(mode, native_);
+        InputEngine engine = engine(mode, region);
         List<InputEngine.Entry> entries = engine.candidates(
                 reading, mode, compositionText, beforeCursor);
         if (mode.startsWith("english")) {
@@ -418,18 +418,18 @@ final class Dictionary {
         regionalEngines.clear();
     }
 
-    Result regional(Result result, String native_) {
-        return regional(result, native_, "");
+    Result regional(Result result, String region) {
+        return regional(result, region, "");
     }
 
-    Result regional(Result result, String native_, String target) {
+    Result regional(Result result, String region, String target) {
         // Only results not already exact are decorated, and only for zh-HK or zh-TW; glosses are
         // converted for a Hong Kong or Taiwan target. This blocks until the converter has loaded.
-        if (!result.exactHeadwords && ("zh-HK".equals(native_) || "zh-TW".equals(native_))) {
+        if (!result.exactHeadwords && ("zh-HK".equals(region) || "zh-TW".equals(region))) {
             try {
                 TraditionalConverter converter = traditional().get();
-                List<InputEngine.Entry> entries = translations.enrich(result.entries, native_);
-                converter.decorate(entries, native_, target);
+                List<InputEngine.Entry> entries = translations.enrich(result.entries, region);
+                converter.decorate(entries, region, target);
                 return new Result(entries, result.readings);
             } catch (InterruptedException interrupted) {
                 // Restores the interrupt flag before failing, so callers higher up can still see
@@ -440,7 +440,7 @@ final class Dictionary {
                 throw new IllegalStateException("繁体转换词库无法加载", error.getCause());
             }
         }
-        return new Result(translations.enrich(result.entries, native_), result.readings);
+        return new Result(translations.enrich(result.entries, region), result.readings);
     }
 
     /**
@@ -448,13 +448,13 @@ final class Dictionary {
      * language (English while English is typed), then the entries for the word before the caret.
      */
     Result afterCommit(String beforeCursor, String previousWord, String language, String mode,
-                       String native_) {
-        String own = "en-US".equals(language) ? language : native_;
+                       String region) {
+        String own = "en-US".equals(language) ? language : region;
         List<InputEngine.Entry> entries = new ArrayList<>();
         if (NextWordSuggestions.followsCommittedWord(own, beforeCursor, previousWord)) {
-            entries.addAll(translations.enrich(NextWordSuggestions.after(own, previousWord, history), native_));
+            entries.addAll(translations.enrich(NextWordSuggestions.after(own, previousWord, history), region));
         }
-        entries.addAll(lookup(beforeCursor, language, mode, native_).entries);
+        entries.addAll(lookup(beforeCursor, language, mode, region).entries);
         return new Result(entries, Collections.emptyList(), true);
     }
 
@@ -462,20 +462,19 @@ final class Dictionary {
      * A null or empty word returns an empty result before any engine is touched. Only the first
      * reviewed local entry is enriched.
      */
-    Result lookup(String word, String country, String mode, String native_) {
+    Result lookup(String word, String language, String mode, String region) {
         if (word == null || word.isEmpty()) {
             return new Result(Collections.emptyList(), Collections.emptyList());
         }
         if (!RegionalEngine.isRegional(mode)) {
             releaseRegional();
         }
-        boolean preferAmerican = "en-US".equals(country);
-        Result result = new Result(ContextLookup.lookup(word, preferAmerican, mode.equals("japanese"), selected -> {
-            List<InputEngine.Entry> local = translations.reviewed(selected, preferAmerican, native_);
+        boolean preferAmerican = "en-US".equals(language);
+        return new Result(ContextLookup.lookup(word, preferAmerican, mode.equals("japanese"), selected -> {
+            List<InputEngine.Entry> local = translations.reviewed(selected, preferAmerican, region);
             return local.isEmpty() ? local
-                    : translations.enrich(Collections.singletonList(local.get(0)), native_);
+                    : translations.enrich(Collections.singletonList(local.get(0)), region);
         }), Collections.emptyList(), true);
-        return result;
     }
     /**
      * A sum of counters: a change to any of them changes the total that prepare puts in its key.
@@ -494,8 +493,8 @@ final class Dictionary {
         return translations.packages;
     }
 
-    List<String[]> details(InputEngine.Entry entry, String native_) {
-        return translations.details(entry, native_);
+    List<String[]> details(InputEngine.Entry entry, String region) {
+        return translations.details(entry, region);
     }
 
     void record(Context context, InputEngine.Entry entry) {
@@ -506,8 +505,8 @@ final class Dictionary {
      * History changes in memory at once; the save runs later on the worker, after any work already
      * queued.
      */
-    void record(Context context, InputEngine.Entry entry, String reading) {
-        history.record(entry, reading);
+    void record(Context context, InputEngine.Entry entry, String previous) {
+        history.record(entry, previous);
         worker.execute(() -> PreferenceStore.saveHistory(context.getApplicationContext(), history));
     }
 
