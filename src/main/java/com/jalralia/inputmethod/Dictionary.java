@@ -377,7 +377,7 @@ final class Dictionary {
      * When input is disabled for this language and direction, the whole reading comes back as one
      * entry whose consumed length covers all of it, so it is committed unchanged.
      */
-    Result candidates(String reading, String mode, String compositionText, String beforeCursor,
+    Result candidates(String reading, String mode, String locked, String previous,
                       String region) {
         if (!translations.inputEnabled(region, mode.startsWith("english"))) {
             InputEngine.Entry entry = new InputEngine.Entry("", reading, "", "",
@@ -387,26 +387,26 @@ final class Dictionary {
         }
         if (RegionalEngine.isRegional(mode)) {
             return new Result(translations.enrich(
-                    regionalEngine(mode).candidates(reading, mode, region, beforeCursor), region),
+                    regionalEngine(mode).candidates(reading, mode, region, previous), region),
                     Collections.emptyList(), true);
         }
         // Leaving a regional mode frees its loaded tables.
         releaseRegional();
         if (mode.equals("japanese")) {
             return new Result(translations.enrich(
-                    japanese().candidates(reading, beforeCursor, history), region),
+                    japanese().candidates(reading, previous, history), region),
                     Collections.emptyList(), true);
         }
         InputEngine engine = engine(mode, region);
         List<InputEngine.Entry> entries = engine.candidates(
-                reading, mode, compositionText, beforeCursor);
+                reading, mode, locked, previous);
         if (mode.startsWith("english")) {
             entries = translations.complete(reading, mode, entries);
         }
         // Marked exactHeadwords so regional() does not convert these entries again. Pinyin choices
         // are filled only for t9.
         return new Result(entries, mode.equals("t9")
-                ? engine.pinyinChoices(reading, compositionText)
+                ? engine.pinyinChoices(reading, locked)
                 : Collections.emptyList(), true);
     }
 

@@ -167,8 +167,8 @@ final class VocabularyPackages {
                     return true;
                 } catch (Exception ignored) { return false; }
             });
-        } catch (IOException marker) {
-            throw new IllegalStateException("词包恢复失败", marker);
+        } catch (IOException error) {
+            throw new IllegalStateException("词包恢复失败", error);
         }
         String packageState = status(identifier);
         // Returns null for switched-off packages and drops any cached connection.
