@@ -153,8 +153,7 @@ public final class IsotopeIme extends InputMethodService implements KeyboardView
         Rect bounds = null;
         boolean vertical = false;
         for (DisplayFeature feature : info.getDisplayFeatures())
-            if (feature instanceof FoldingFeature) {
-                FoldingFeature fold = (FoldingFeature) feature;
+            if (feature instanceof FoldingFeature fold) {
                 if (fold.isSeparating() || fold.getOcclusionType() == FoldingFeature.OcclusionType.FULL) {
                     bounds = fold.getBounds();
                     vertical = fold.getOrientation() == FoldingFeature.Orientation.VERTICAL;
@@ -189,7 +188,8 @@ public final class IsotopeIme extends InputMethodService implements KeyboardView
         } else {
             View decor = window.getDecorView();
             int flags = decor.getSystemUiVisibility();
-            decor.setSystemUiVisibility(night ? flags & ~0x10 : flags | 0x10);
+            decor.setSystemUiVisibility(night ? flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+                    : flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
     }
     @Override public boolean onEvaluateFullscreenMode() { return false; }
@@ -861,7 +861,7 @@ public final class IsotopeIme extends InputMethodService implements KeyboardView
      */
     private void moveCursor(int delta) { if (!japanesePreview.isEmpty()) cancel(); if (!query().isEmpty()) { int cursor = draft.cursor() + delta; if (cursor >= 0 && cursor <= query().length()) { draft.position(cursor); syncComposition(); render(); return; } commitRaw(false); } InputConnection connection = connection(); if (connection == null) return; int start = selectionStart, end = selectionEnd, cursor = delta < 0 ? Math.min(start, end) : Math.max(start, end);
         // When the editor text cannot be read, an arrow key event is sent instead.
-        if (selectionStart == selectionEnd) { CharSequence text = delta < 0 ? connection.getTextBeforeCursor(4096, 0) : connection.getTextAfterCursor(4096, 0); if (text == null) { sendDownUp(delta < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT); autoSpace = false; return; } BreakIterator iterator = BreakIterator.getCharacterInstance(); iterator.setText(text.toString()); if (delta < 0) { int end2 = iterator.last(), previous = iterator.previous(); if (previous >= 0) cursor -= end2 - previous; } else { iterator.first(); int next = iterator.next(); if (next >= 0) cursor += next; } }
+        if (selectionStart == selectionEnd) { CharSequence text = delta < 0 ? connection.getTextBeforeCursor(4096, 0) : connection.getTextAfterCursor(4096, 0); if (text == null) { sendDownUp(delta < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT); autoSpace = false; return; } BreakIterator iterator = BreakIterator.getCharacterInstance(); iterator.setText(text.toString()); if (delta < 0) { int last = iterator.last(), previous = iterator.previous(); if (previous >= 0) cursor -= last - previous; } else { iterator.first(); int next = iterator.next(); if (next >= 0) cursor += next; } }
         cursor = Math.max(0, cursor); if (connection.setSelection(cursor, cursor)) predict(cursor, cursor); else sendDownUp(delta < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT); autoSpace = false;
     }
 
