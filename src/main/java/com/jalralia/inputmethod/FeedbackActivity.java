@@ -57,12 +57,13 @@ public final class FeedbackActivity extends Activity {
         top.addView(button("返回", this::back), new LinearLayout.LayoutParams(Ui.dp(this, 64), Ui.dp(this, 52)));
         TextView title = Ui.text(this, "问题反馈", 19, 0xff18264b);
         title.setPadding(Ui.dp(this, 12), 0, 0, 0);
-        top.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         top.addView(button("在浏览器中打开", this::browser),
-                new LinearLayout.LayoutParams(-2, Ui.dp(this, 52)));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 52)));
         root.addView(top);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, Ui.dp(this, 3)));
+        root.addView(progress,
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 3)));
         error = Ui.column(this);
         error.setPadding(24, 24, 24, 24);
         error.addView(Ui.text(this, "问卷加载失败，请检查网络后重试。", 15, 0xff18264b));
@@ -71,7 +72,7 @@ public final class FeedbackActivity extends Activity {
         error.setVisibility(LinearLayout.GONE);
         root.addView(error);
         web = new WebView(this);
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

@@ -30,7 +30,7 @@ final class KeyboardSkinList extends LinearLayout {
       if (i > 0) {
         View line = new View(context);
         line.setBackgroundColor(Ui.color(context, 0xFFDDE6FF));
-        addView(line, new LayoutParams(-1, Ui.dp(context, 1)));
+        addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(context, 1)));
       }
 
       LinearLayout row = Ui.row(context);
@@ -43,11 +43,11 @@ final class KeyboardSkinList extends LinearLayout {
       SkinShelf.Preview preview = new SkinShelf.Preview(themeContext, 26, region, "full", "");
       preview.setBackground(Ui.background(0xFFF4F7FF, 6, themeContext));
       preview.setClipToOutline(true);
-      row.addView(preview, new LayoutParams(Ui.dp(context, 70), -2));
+      row.addView(preview, new LayoutParams(Ui.dp(context, 70), LayoutParams.WRAP_CONTENT));
 
       TextView name = Ui.text(context, SkinCatalog.title(id), 14, 0xFF18264B);
       name.setPaddingRelative(Ui.dp(context, 10), 0, Ui.dp(context, 6), 0);
-      row.addView(name, new LayoutParams(0, -2, 1));
+      row.addView(name, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
       ImageView moon = new ImageView(context);
       moon.setImageDrawable(new LineIcon(context, "moon", Ui.color(context, 0xFF465A8E)));
@@ -65,9 +65,9 @@ final class KeyboardSkinList extends LinearLayout {
       apply.setTypeface(null, android.graphics.Typeface.BOLD);
       apply.setMinimumHeight(Ui.dp(context, 48));
       apply.setPadding(0, Ui.dp(context, 4), 0, Ui.dp(context, 4));
-      row.addView(apply, new LayoutParams(Ui.dp(context, 68), -2));
+      row.addView(apply, new LayoutParams(Ui.dp(context, 68), LayoutParams.WRAP_CONTENT));
       actions[i] = apply;
-      addView(row, new LayoutParams(-1, -2));
+      addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
     updateActions();
   }

@@ -155,11 +155,11 @@ final class KeyboardView extends LinearLayout {
         baseBottom = Ui.dp(c, 4);
         setPadding(Ui.dp(c, 4), 0, Ui.dp(c, 4), baseBottom);
         deck = Ui.column(c);
-        addView(deck, new LayoutParams(-1, -2));
+        addView(deck, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         setupNotice = Ui.column(c);
         setupNotice.setVisibility(GONE);
         setupNotice.setPadding(Ui.dp(c, 16), Ui.dp(c, 12), Ui.dp(c, 16), Ui.dp(c, 8));
-        addView(setupNotice, new LayoutParams(-1, -2));
+        addView(setupNotice, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         GradientDrawable divider = new GradientDrawable();
         divider.setColor(Ui.color(c, 0xffdde6ff));
         // The vertical deck uses the divider's height, 1dp, as its thickness; the toolbar uses its
@@ -174,13 +174,13 @@ final class KeyboardView extends LinearLayout {
         toolbar.setDividerDrawable(toolDivider);
         toolbar.setShowDividers(SHOW_DIVIDER_MIDDLE);
         toolbar.setDividerPadding(Ui.dp(c, 10));
-        deck.addView(toolbar, new LayoutParams(-1, Ui.dp(c, 44)));
+        deck.addView(toolbar, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(c, 44)));
         composition = Ui.text(c, "", 12, 0xff465a8e);
         composition.setSingleLine(true);
         composition.setPadding(Ui.dp(c, 9), 0, 0, 0);
         composition.setContentDescription(AppText.get(c, "组字编码"));
         composition.setVisibility(GONE);
-        deck.addView(composition, new LayoutParams(-1, 0));
+        deck.addView(composition, new LayoutParams(LayoutParams.MATCH_PARENT, 0));
         candidateScroll = new HorizontalScrollView(c);
         candidateScroll.setHorizontalScrollBarEnabled(false);
         candidateScroll.setFillViewport(true);
@@ -188,32 +188,37 @@ final class KeyboardView extends LinearLayout {
         candidateCells = Ui.row(c);
         candidateScroll.addView(candidateCells);
         candidateBand = Ui.row(c);
-        deck.addView(candidateBand, new LayoutParams(-1, Ui.dp(c, 66)));
-        candidateBand.addView(candidateScroll, new LayoutParams(0, -1, 1));
+        deck.addView(candidateBand, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(c, 66)));
+        candidateBand.addView(candidateScroll, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         expandCandidates = Ui.button(c, "", this::toggleCandidates);
         expandCandidates.setCompoundDrawablesWithIntrinsicBounds(
                 null, new CandidateIcon(c, false), null, null);
         expandCandidates.setContentDescription(AppText.get(getContext(), "展开候选"));
-        candidateBand.addView(expandCandidates, new LayoutParams(Ui.dp(c, 36), -1));
+        candidateBand.addView(expandCandidates,
+                new LayoutParams(Ui.dp(c, 36), LayoutParams.MATCH_PARENT));
 
         // The compact keyboard and the expanded candidate display occupy exactly
         // the same rectangle. Expansion is therefore a content transition, not a
         // second card whose size is negotiated by the surrounding layout.
         inputArea = new FrameLayout(c);
-        deck.addView(inputArea, new LayoutParams(-1, Ui.dp(c, 222)));
+        deck.addView(inputArea, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(c, 222)));
         body = Ui.column(c);
-        inputArea.addView(body, new FrameLayout.LayoutParams(-1, -1));
+        inputArea.addView(body,
+                new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         rightBody = Ui.column(c);
         rightBody.setVisibility(GONE);
-        inputArea.addView(rightBody, new FrameLayout.LayoutParams(-1, -1));
+        inputArea.addView(rightBody,
+                new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         expandedDisplay = Ui.column(c);
         expandedDisplay.setVisibility(GONE);
-        inputArea.addView(expandedDisplay, new FrameLayout.LayoutParams(-1, -1));
+        inputArea.addView(expandedDisplay,
+                new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         wideStatus = Ui.rawText(c, "", 14, 0xff465a8e);
         wideStatus.setGravity(Gravity.CENTER);
         wideStatus.setPadding(Ui.dp(c, 6), Ui.dp(c, 6), Ui.dp(c, 6), Ui.dp(c, 6));
         wideStatus.setVisibility(GONE);
-        expandedDisplay.addView(wideStatus, new LayoutParams(-1, -1));
+        expandedDisplay.addView(wideStatus,
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         expandedGrid = new GridView(c);
         expandedGrid.setNumColumns(4);
         expandedGrid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
@@ -223,7 +228,8 @@ final class KeyboardView extends LinearLayout {
         expandedGrid.setVerticalSpacing(Ui.dp(c, 2));
         expandedGrid.setClipToPadding(true);
         expandedGrid.setContentDescription(AppText.get(c, "展开候选列表"));
-        expandedDisplay.addView(expandedGrid, new LayoutParams(-1, -1));
+        expandedDisplay.addView(expandedGrid,
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         expandedAdapter = new ExpandedCandidateAdapter();
         expandedGrid.setAdapter(expandedAdapter);
         // Near the right end, within 120dp, the strip binds another 48 cells. For example, 130
@@ -367,9 +373,11 @@ final class KeyboardView extends LinearLayout {
         TextView message = Ui.rawText(getContext(), AppText.input(getContext(), "请先打开同位素 App 选择输入和翻译语言。"), 15,
                 0xff18264b);
         message.setPadding(0, 0, 0, Ui.dp(getContext(), 8));
-        setupNotice.addView(message, new LayoutParams(-1, -2));
+        setupNotice.addView(message,
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         setupNotice.addView(Ui.button(getContext(), AppText.input(getContext(), "打开设置"),
-                () -> listener.key("SETTINGS")), new LayoutParams(-1, Ui.dp(getContext(), 48)));
+                () -> listener.key("SETTINGS")),
+                new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(getContext(), 48)));
         setBackgroundColor(KeyboardTheme.get(getContext()).color("background"));
         artKey = "";
     }
@@ -574,9 +582,9 @@ final class KeyboardView extends LinearLayout {
             place(expandedDisplay, panes.left(), userLeft ? panes.rightStart() : 0);
         }
         default -> {
-            // -1 is MATCH_PARENT: in COMPACT the body and overlay fill the whole input area.
-            place(body, -1, 0);
-            place(expandedDisplay, -1, 0);
+            // In COMPACT the body and overlay fill the whole input area.
+            place(body, LayoutParams.MATCH_PARENT, 0);
+            place(expandedDisplay, LayoutParams.MATCH_PARENT, 0);
         }
         }
     }
@@ -589,7 +597,7 @@ final class KeyboardView extends LinearLayout {
      * Requires margin layout params on the view. setLayoutParams requests a layout and this runs
      * from onMeasure, so an unchanged width and margin must not be set again.
      */
-    private void place(android.view.View view, int width, int start) {
+    private void place(View view, int width, int start) {
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         if (params.width == width && params.leftMargin == start) return;
         params.width = width;
@@ -713,9 +721,12 @@ final class KeyboardView extends LinearLayout {
             emptyCandidate.setPadding(Ui.dp(getContext(), 10), 0, 0, 0);
             emptyUpper = Ui.text(getContext(), AppText.get(getContext(), ""), 16, 0xff18264b);
             emptyLower = Ui.text(getContext(), AppText.get(getContext(), ""), 12, 0xff465a8e);
-            emptyCandidate.addView(emptyUpper, new LayoutParams(-1, Ui.dp(getContext(), 35)));
-            emptyCandidate.addView(emptyLower, new LayoutParams(-1, Ui.dp(getContext(), 29)));
-            candidateCells.addView(emptyCandidate, new LayoutParams(-1, Ui.dp(getContext(), 64)));
+            emptyCandidate.addView(emptyUpper,
+                    new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(getContext(), 35)));
+            emptyCandidate.addView(emptyLower,
+                    new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(getContext(), 29)));
+            candidateCells.addView(emptyCandidate,
+                    new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(getContext(), 64)));
         }
         boolean empty = sensitive || direct || entries.isEmpty();
         emptyCandidate.setVisibility(empty ? VISIBLE : GONE);
@@ -764,7 +775,7 @@ final class KeyboardView extends LinearLayout {
         while (cells.size() < visibleEntries) {
             CandidateCell cell = new CandidateCell();
             cells.add(cell);
-            candidateCells.addView(cell, new LayoutParams(-2,
+            candidateCells.addView(cell, new LayoutParams(LayoutParams.WRAP_CONTENT,
                     Ui.dp(getContext(), 64)));
         }
         for (int i = 0; i < cells.size(); i++) {
@@ -948,17 +959,17 @@ final class KeyboardView extends LinearLayout {
     private void renderTranslationDetail() {
         LinearLayout tools = keyRow(48);
         TextView back = Ui.button(getContext(), AppText.get(getContext(), "返回候选"), this::returnFromTranslation);
-        tools.addView(back, new LayoutParams(Ui.dp(getContext(), 104), -1));
+        tools.addView(back, new LayoutParams(Ui.dp(getContext(), 104), LayoutParams.MATCH_PARENT));
         TextView title = Ui.text(getContext(), translationDetail.display(), 18, 0xff18264b);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        tools.addView(title, new LayoutParams(0, -1, 1));
+        tools.addView(title, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         ScrollView scroll = new ScrollView(getContext());
         LinearLayout fields = Ui.column(getContext());
         fields.setPadding(Ui.dp(getContext(), 12), 0, Ui.dp(getContext(), 12),
                 Ui.dp(getContext(), 16));
         scroll.addView(fields);
-        body.addView(scroll, new LayoutParams(-1, 0, 1));
+        body.addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         boolean night = KeyboardTheme.get(getContext()).darkSurface();
         boolean firstTranslation = false;
         for (String[] field : dictionary.details(translationDetail, preferences.input)) {
@@ -966,7 +977,7 @@ final class KeyboardView extends LinearLayout {
                 if (firstTranslation) {
                     View divider = new View(getContext());
                     divider.setBackgroundColor(night ? 0xff64748b : 0xff94a3b8);
-                    LayoutParams spacing = new LayoutParams(-1, Ui.dp(getContext(), 1));
+                    LayoutParams spacing = new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(getContext(), 1));
                     spacing.topMargin = Ui.dp(getContext(), 8);
                     spacing.bottomMargin = Ui.dp(getContext(), 8);
                     fields.addView(divider, spacing);
@@ -983,7 +994,7 @@ final class KeyboardView extends LinearLayout {
                     + AppText.get(getContext(), "：") + field[1], 14, 0xff18264b);
             text.setTextColor(labelColor);
             text.setPadding(0, Ui.dp(getContext(), 6), 0, Ui.dp(getContext(), 6));
-            fields.addView(text, new LayoutParams(-1, -2));
+            fields.addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -1042,7 +1053,7 @@ final class KeyboardView extends LinearLayout {
         if (plate) t.setBackground(Ui.background(0xed1b102d, 7, getContext()));
         cell.addView(t, new FrameLayout.LayoutParams(
                 type.equals("swap") ? -1 : -2, type.equals("swap") ? -1 : -2, Gravity.CENTER));
-        toolbar.addView(cell, new LayoutParams(0, -1, 1));
+        toolbar.addView(cell, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         return cell;
     }
 
@@ -1218,7 +1229,7 @@ final class KeyboardView extends LinearLayout {
             if (code.equals("PUNCT") && AppText.englishInput(getContext()))
                 t.setText("Sym");
         }
-        LinearLayout.LayoutParams p = new LayoutParams(0, -1, weight);
+        LinearLayout.LayoutParams p = new LayoutParams(0, LayoutParams.MATCH_PARENT, weight);
         p.setMargins(Ui.dp(getContext(), 2), Ui.dp(getContext(), 2),
                 Ui.dp(getContext(), 2), Ui.dp(getContext(), 2));
         row.addView(t, p);
@@ -1291,7 +1302,7 @@ final class KeyboardView extends LinearLayout {
 
     private LinearLayout keyRow(LinearLayout parent, int heightDp) {
         LinearLayout row = Ui.row(getContext());
-        parent.addView(row, new LayoutParams(-1, Ui.dp(getContext(), heightDp)));
+        parent.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(getContext(), heightDp)));
         return row;
     }
 
@@ -1345,18 +1356,19 @@ final class KeyboardView extends LinearLayout {
             text.setPadding(Ui.dp(getContext(), 12), Ui.dp(getContext(), 8),
                     Ui.dp(getContext(), 12), Ui.dp(getContext(), 12));
             scroll.addView(text);
-            body.addView(scroll, new LayoutParams(-1, 0, 1));
+            body.addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             return;
         }
         if (panel.equals("skins")) {
             LinearLayout header = keyRow(36);
             TextView symbols = Ui.button(getContext(), AppText.get(getContext(), "返回键盘"),
                     () -> { panel = ""; renderBody(); });
-            header.addView(symbols, new LayoutParams(Ui.dp(getContext(), 100), -1));
+            header.addView(symbols,
+                    new LayoutParams(Ui.dp(getContext(), 100), LayoutParams.MATCH_PARENT));
             header.addView(Ui.text(getContext(), AppText.get(getContext(), "输入界面皮肤"), 14, 0xff465a8e));
             ScrollView scroll = new ScrollView(getContext());
             scroll.addView(new SkinShelf(getContext(), () -> listener.key("SKIN_CHANGED")));
-            body.addView(scroll, new LayoutParams(-1, 0, 1));
+            body.addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             return;
         }
         if (panel.equals("numbers")) { renderNumbers(false); return; }
@@ -1382,18 +1394,19 @@ final class KeyboardView extends LinearLayout {
         // Sensitive and literal fields always get the letter layout, matching visualLayout().
         if (visualLayout() == 9) {
             LinearLayout block = Ui.row(getContext());
-            body.addView(block, new LayoutParams(-1, Ui.dp(getContext(), nineHeight())));
+            body.addView(block,
+                    new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(getContext(), nineHeight())));
             LinearLayout symbols = Ui.column(getContext());
-            block.addView(symbols, new LayoutParams(Ui.dp(getContext(), 40), -1));
+            block.addView(symbols, new LayoutParams(Ui.dp(getContext(), 40), LayoutParams.MATCH_PARENT));
             pinyinSidebar = symbols;
             updatePinyinSidebar();
             LinearLayout center = Ui.column(getContext());
-            block.addView(center, new LayoutParams(0, -1, 1));
+            block.addView(center, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
             String[][] labels = {{"1 标点", "2 ABC", "3 DEF"},
                     {"4 GHI", "5 JKL", "6 MNO"}, {"7 PQRS", "8 TUV", "9 WXYZ"}};
             for (int r = 0; r < 3; r++) {
                 LinearLayout line = Ui.row(getContext());
-                center.addView(line, new LayoutParams(-1, 0, 1));
+                center.addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
                 for (int c = 0; c < 3; c++) {
                     String label = labels[r][c];
                     // The first key sends PUNCT and the rest send their digit, e.g. r 1, c 2 gives
@@ -1412,12 +1425,13 @@ final class KeyboardView extends LinearLayout {
                 }
             }
             LinearLayout bottom = Ui.row(getContext());
-            center.addView(bottom, new LayoutParams(-1, 0, 1));
+            center.addView(bottom, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             addKey(bottom, "123", "NUMBERS", 1.0f);
             addKey(bottom, "空格", "SPACE", 1.5f);
             addKey(bottom, "中／英", "LANGUAGE", 1.0f);
             LinearLayout controls = Ui.column(getContext());
-            block.addView(controls, new LayoutParams(Ui.dp(getContext(), 40), -1));
+            block.addView(controls,
+                    new LayoutParams(Ui.dp(getContext(), 40), LayoutParams.MATCH_PARENT));
             // en-US puts shift here; other inputs get a clear-composition key.
             for (String[] control : new String[][]{{"⌫", "BACKSPACE"},
                     {preferences.input.equals("en-US") ? (shiftState == 2 ? "A●"
@@ -1425,7 +1439,7 @@ final class KeyboardView extends LinearLayout {
                             preferences.input.equals("en-US") ? "SHIFT" : "CLEAR_COMPOSITION"},
                     {"分词", "SEPARATOR"}, {action, "ENTER"}}) {
                 LinearLayout line = Ui.row(getContext());
-                controls.addView(line, new LayoutParams(-1, 0, 1));
+                controls.addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
                 addKey(line, control[0], control[1], 1.0f);
             }
             return;
@@ -1462,7 +1476,7 @@ final class KeyboardView extends LinearLayout {
             LinearLayout right = split() ? keyRow(rightBody, heightDp) : left;
             boolean indented = rows[r].startsWith("a");
             boolean wide = rows[r].startsWith("z");
-            if (indented && !split()) left.addView(new View(getContext()), new LayoutParams(0, -1, .5f));
+            if (indented && !split()) left.addView(new View(getContext()), new LayoutParams(0, LayoutParams.MATCH_PARENT, .5f));
             if (wide && !regional) addKey(left, shiftState == 2 ? "⇧●" : shiftState == 1 ? "⇧↑" : "⇧", "SHIFT", 1.5f);
             String row = rows[r];
             for (int i = 0; i < row.length(); i++) {
@@ -1472,7 +1486,7 @@ final class KeyboardView extends LinearLayout {
                 else addKey(i < 5 ? left : right, shiftState > 0 ? key.toUpperCase(Locale.ROOT) : key, key, 1);
             }
             if (wide) addKey(right, "⌫", "BACKSPACE", 1.5f);
-            if (indented && !split()) right.addView(new View(getContext()), new LayoutParams(0, -1, .5f));
+            if (indented && !split()) right.addView(new View(getContext()), new LayoutParams(0, LayoutParams.MATCH_PARENT, .5f));
         }
     }
 
@@ -1788,7 +1802,7 @@ final class KeyboardView extends LinearLayout {
             upper.setTextSize(19);
             upper.setSingleLine(true);
             upper.setEllipsize(TextUtils.TruncateAt.END);
-            addView(upper, new LayoutParams(-1, Ui.dp(getContext(), 35)));
+            addView(upper, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(getContext(), 35)));
             upper.setOnLongClickListener(view -> {
                 if (entry == null || sensitive || direct || EmojiCandidates.isEmoji(entry)
                         || NextWordSuggestions.isPrediction(entry)) return false;
@@ -1814,7 +1828,7 @@ final class KeyboardView extends LinearLayout {
             lower.setTextSize(12);
             lower.setSingleLine(true);
             lower.setEllipsize(TextUtils.TruncateAt.END);
-            addView(lower, new LayoutParams(-1, Ui.dp(getContext(), 29)));
+            addView(lower, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(getContext(), 29)));
         }
 
         @Override protected void dispatchDraw(Canvas canvas) {
@@ -1970,14 +1984,15 @@ final class KeyboardView extends LinearLayout {
                     : new String[]{"，", "。", "？", "符"};
             for (String symbol : symbols) {
                 LinearLayout line = Ui.row(getContext());
-                pinyinSidebar.addView(line, new LayoutParams(-1, 0, 1));
+                pinyinSidebar.addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
                 addKey(line, symbol, symbol.equals("符") ? "PUNCT" : "DIRECT:" + symbol, 1);
             }
             return;
         }
         ScrollView scroll = new ScrollView(getContext());
         scroll.setVerticalScrollBarEnabled(false);
-        pinyinSidebar.addView(scroll, new LayoutParams(-1, -1));
+        pinyinSidebar.addView(scroll,
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         LinearLayout list = Ui.column(getContext());
         scroll.addView(list);
         for (String reading : pinyinChoices) {
@@ -1990,7 +2005,7 @@ final class KeyboardView extends LinearLayout {
             button.setTextColor(Ui.color(getContext(), selected ? 0xff3157d5 : 0xff18264b));
             button.setContentDescription(AppText.get(getContext(), "筛选拼音 ") + reading
                     + AppText.get(getContext(), selected ? "，已选" : ""));
-            list.addView(button, new LayoutParams(-1, Ui.dp(getContext(), 50)));
+            list.addView(button, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(getContext(), 50)));
         }
     }
 
@@ -2043,15 +2058,15 @@ final class KeyboardView extends LinearLayout {
             TextView emoji = Ui.button(getContext(), AppText.get(getContext(), "Emoji 表情"), () -> openPanel("emoji"));
             emoji.setContentDescription(AppText.get(getContext(), "表情分类"));
             emoji.setTextColor(Ui.color(getContext(), panel.equals("emoji") ? 0xff3157d5 : 0xff465a8e));
-            kinds.addView(emoji, new LayoutParams(0, -1, 1));
+            kinds.addView(emoji, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
             TextView kaomoji = Ui.button(getContext(), AppText.get(getContext(), "颜文字"), () -> openPanel("kaomoji"));
             kaomoji.setContentDescription(AppText.get(getContext(), "颜文字分类"));
             kaomoji.setTextColor(Ui.color(getContext(), panel.equals("kaomoji") ? 0xff3157d5 : 0xff465a8e));
-            kinds.addView(kaomoji, new LayoutParams(0, -1, 1));
+            kinds.addView(kaomoji, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
         LinearLayout header = keyRow(36);
         TextView symbols = Ui.button(getContext(), AppText.get(getContext(), "‹ 键盘"), () -> { panel = ""; renderBody(); });
-        header.addView(symbols, new LayoutParams(Ui.dp(getContext(), 64), -1));
+        header.addView(symbols, new LayoutParams(Ui.dp(getContext(), 64), LayoutParams.MATCH_PARENT));
         Context dropdownContext = new ContextThemeWrapper(getContext(),
                 KeyboardTheme.get(getContext()).darkSurface()
                         ? android.R.style.Theme_Material
@@ -2064,7 +2079,7 @@ final class KeyboardView extends LinearLayout {
         categorySpinner.setAdapter(new ArrayAdapter<>(dropdownContext,
                 android.R.layout.simple_spinner_dropdown_item, labels));
         categorySpinner.setSelection(category);
-        header.addView(categorySpinner, new LayoutParams(0, -1, 1));
+        header.addView(categorySpinner, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // setSelection triggers this callback with the current position, and the guard
@@ -2080,7 +2095,7 @@ final class KeyboardView extends LinearLayout {
         TextView delete = Ui.button(getContext(), AppText.get(getContext(), "⌫"),
                 () -> listener.key("BACKSPACE"));
         delete.setContentDescription(AppText.get(getContext(), "删除"));
-        header.addView(delete, new LayoutParams(Ui.dp(getContext(), 40), -1));
+        header.addView(delete, new LayoutParams(Ui.dp(getContext(), 40), LayoutParams.MATCH_PARENT));
         JSONArray items = categories.optJSONObject(category).optJSONArray("items");
         if (items == null) return;
         // Pages hold 80 items, 7 per row for emoji and 2 for kaomoji. For example, 170 items make
@@ -2092,17 +2107,17 @@ final class KeyboardView extends LinearLayout {
         ScrollView scroll = new ScrollView(getContext());
         LinearLayout grid = Ui.column(getContext());
         scroll.addView(grid);
-        body.addView(scroll, new LayoutParams(-1, 0, 1));
+        body.addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         for (int i = start; i < end; i += columns) {
             LinearLayout line = Ui.row(getContext());
-            grid.addView(line, new LayoutParams(-1, Ui.dp(getContext(), 42)));
+            grid.addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(getContext(), 42)));
             for (int j = i; j < Math.min(i + columns, end); j++) {
                 String value = items.optString(j);
                 TextView key = Ui.button(getContext(), value, () -> listener.key("CHAR:" + value));
                 key.setTextSize(panel.equals("kaomoji") ? 12 : 23);
                 key.setSingleLine(true);
                 key.setEllipsize(TextUtils.TruncateAt.END);
-                LayoutParams p = new LayoutParams(0, -1, 1);
+                LayoutParams p = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
                 p.setMargins(2, 2, 2, 2);
                 line.addView(key, p);
             }
@@ -2110,10 +2125,10 @@ final class KeyboardView extends LinearLayout {
         if (items.length() > pageSize) {
             LinearLayout nav = keyRow(28);
             TextView left = Ui.button(getContext(), AppText.get(getContext(), "‹"), () -> { if (page > 0) { page--; renderBody(); } });
-            nav.addView(left, new LayoutParams(0, -1, 1));
-            nav.addView(Ui.text(getContext(), (page + 1) + " / " + ((items.length() + pageSize - 1) / pageSize), 12, 0xff465a8e), new LayoutParams(0, -1, 1));
+            nav.addView(left, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+            nav.addView(Ui.text(getContext(), (page + 1) + " / " + ((items.length() + pageSize - 1) / pageSize), 12, 0xff465a8e), new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
             TextView right = Ui.button(getContext(), AppText.get(getContext(), "›"), () -> { if ((page + 1) * pageSize < items.length()) { page++; renderBody(); } });
-            nav.addView(right, new LayoutParams(0, -1, 1));
+            nav.addView(right, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
     }
 }

@@ -56,14 +56,14 @@ final class LayoutShelf extends LinearLayout {
     options.addView(Ui.choiceRow(context, "布局", layouts));
     LinearLayout actions = Ui.row(context);
     apply = action("使用此布局", this::applyLayout, true);
-    actions.addView(apply, new LayoutParams(0, -2, 1));
-    LayoutParams view = new LayoutParams(0, -2, 1);
+    actions.addView(apply, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+    LayoutParams view = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
     view.setMarginStart(Ui.dp(context, 8));
     actions.addView(action("查看键盘", () -> turn(true), false), view);
-    LayoutParams actionsLp = new LayoutParams(-1, -2);
+    LayoutParams actionsLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     actionsLp.topMargin = Ui.dp(context, 6);
     options.addView(actions, actionsLp);
-    addView(options, new LayoutParams(-1, -2));
+    addView(options, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     bindLayouts(preferences);
 
     Ui.onChoice(language, position -> {
@@ -162,8 +162,8 @@ final class LayoutShelf extends LinearLayout {
         new SkinShelf.Preview(previewContext, LayoutChoice.layout(method), region, method, "");
     geometry.setBackground(Ui.background(0xFFF4F7FF, 8, previewContext));
     geometry.setClipToOutline(true);
-    preview.addView(geometry, new LayoutParams(-1, -2));
-    LayoutParams actionsLp = new LayoutParams(-1, -2);
+    preview.addView(geometry, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    LayoutParams actionsLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     actionsLp.topMargin = Ui.dp(context, 10);
     preview.addView(action("返回布局", () -> turn(false), false), actionsLp);
     return preview;
@@ -207,7 +207,7 @@ final class LayoutShelf extends LinearLayout {
    */
   private void showFace(View face, boolean preview) {
     removeAllViews();
-    addView(face, new LayoutParams(-1, -2));
+    addView(face, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     previewVisible = preview;
   }
 }

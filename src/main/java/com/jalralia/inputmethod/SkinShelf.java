@@ -200,11 +200,11 @@ final class SkinShelf extends LinearLayout {
         removeAllViews();
         Context context = getContext();
         LinearLayout tabs = Ui.row(context);
-        addView(tabs, new LayoutParams(-1, Ui.dp(context, 48)));
+        addView(tabs, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(context, 48)));
         tabs.addView(button(context, "皮肤", () -> { downloads = false; detail = false; render(changed); }),
-                new LayoutParams(0, -1, 1));
+                new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         tabs.addView(button(context, "下载管理", () -> { downloads = true; detail = false; render(changed); }),
-                new LayoutParams(0, -1, 1));
+                new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         // List page: one captioned preview per catalog skin, each using the same previewPrimary
         // language.
         if (!detail) {
@@ -215,12 +215,12 @@ final class SkinShelf extends LinearLayout {
                 name.setPadding(0, Ui.dp(context, 14), 0, Ui.dp(context, 6));
                 addView(name);
                 addView(new Preview(new PreviewContext(context, previewNight(context, mode), id), 26, previewPrimary(context), "full", ""),
-                        new LayoutParams(-1, -2));
+                        new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 addView(button(context, PreferenceStore.theme(context).equals(id) ? "当前皮肤 · 查看" : "查看皮肤", () -> {
                     selectedSkin = id;
                     detail = true;
                     render(changed);
-                }), new LayoutParams(-1, Ui.dp(context, 52)));
+                }), new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(context, 52)));
             }
             return;
         }
@@ -230,7 +230,7 @@ final class SkinShelf extends LinearLayout {
         addView(label(context, selectedSkin.equals("isotope.basic") ? "免费" : "永久免费", 13, 0xff465a8e));
         addView(label(context, "先预览，再应用。仅改变键盘外观。", 13, 0xff465a8e));
         LinearLayout appearance = Ui.row(context);
-        addView(appearance, new LayoutParams(-1, Ui.dp(context, 48)));
+        addView(appearance, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(context, 48)));
         String[] ids = {"system", "normal", "night"};
         String[] names = {"跟随系统", "正常", "夜间"};
         for (int i = 0; i < ids.length; i++) {
@@ -238,7 +238,7 @@ final class SkinShelf extends LinearLayout {
             TextView option = button(context, names[i], () -> { mode = value; render(changed); });
             option.setSelected(mode.equals(value));
             option.setTextColor(Ui.color(context, mode.equals(value) ? 0xff3157d5 : 0xff465a8e));
-            appearance.addView(option, new LayoutParams(0, -1, 1));
+            appearance.addView(option, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
         // These four lists are parallel, and a spinner position indexes all of them. Each added
         // entry must push to every list, or lookups go out of step.
@@ -272,17 +272,17 @@ final class SkinShelf extends LinearLayout {
         picker.setContentDescription(AppText.get(context, "皮肤预览布局"));
         picker.setAdapter(new ArrayAdapter<>(context,
                 android.R.layout.simple_spinner_dropdown_item, displayLabels));
-        addView(picker, new LayoutParams(-1, Ui.dp(context, 48)));
+        addView(picker, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(context, 48)));
         List<String> panelIds = panels;
         LinearLayout preview = Ui.column(context);
-        addView(preview, new LayoutParams(-1, -2));
+        addView(preview, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         // Each selection replaces the single preview child, rebuilt with the current mode and
         // skin.
         IntConsumer show = index -> {
             preview.removeAllViews();
             preview.addView(new Preview(new PreviewContext(context, previewNight(context, mode), selectedSkin),
                     LayoutChoice.layout(methods[index]), examples[index], methods[index], panelIds.get(index)),
-                    new LayoutParams(-1, -2));
+                    new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         };
         picker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -299,9 +299,9 @@ final class SkinShelf extends LinearLayout {
             context.getSharedPreferences("keyboard", Context.MODE_PRIVATE).edit()
                     .putString("skin_id", selectedSkin).putString("skin_mode", mode).apply();
             changed.run();
-        }), new LayoutParams(-1, Ui.dp(context, 52)));
+        }), new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(context, 52)));
         // Returning keeps selectedSkin and mode as they are. Nothing is saved here.
         addView(button(context, "返回皮肤列表", () -> { detail = false; render(changed); }),
-                new LayoutParams(-1, Ui.dp(context, 48)));
+                new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(context, 48)));
     }
 }
