@@ -29,12 +29,12 @@ final class Ui {
      * roles, so each one must stay distinct from the others and from -1, which stands for the key
      * role.
      */
-    static final int PAPER = -722945;
-    static final int INK = -15194549;
-    static final int BLUE = -13543467;
-    static final int MUTED = -12166514;
-    static final int LINE = -2234625;
-    static final int POS = -6598337;
+    static final int PAPER = 0xfff4f7ff;
+    static final int INK = 0xff18264b;
+    static final int BLUE = 0xff3157d5;
+    static final int MUTED = 0xff465a8e;
+    static final int LINE = 0xffdde6ff;
+    static final int POS = 0xff9b513f;
 
     static boolean isImeContext(Context context) {
         return context instanceof InputMethodService;
@@ -73,7 +73,7 @@ final class Ui {
             : color == -1 ? "key"
             : null;
         if (role != null) return roleColor(context, role);
-        if (color == POS) return darkSurface(context) ? -7934036 : -15309516;
+        if (color == POS) return darkSurface(context) ? 0xff86efac : 0xff166534;
         return color;
     }
 
@@ -85,14 +85,14 @@ final class Ui {
         if (keyboardContext(context)) return KeyboardTheme.get(context).color(role);
         boolean dark = PreferenceStore.night(context);
         return switch (role) {
-            case "background" -> dark ? -15262942 : -1446414;
-            case "key" -> dark ? -14012100 : -1;
-            case "pressed" -> dark ? -12497565 : -2629388;
-            case "function" -> dark ? -13353653 : -2300949;
-            case "text" -> dark ? -1183241 : -14735049;
-            case "muted" -> dark ? -4405805 : -10655882;
-            case "accent", "focus" -> dark ? -5719041 : -13214242;
-            case "accentText" -> dark ? -15261379 : -1;
+            case "background" -> dark ? 0xff171b22 : 0xffe9edf2;
+            case "key" -> dark ? 0xff2a313c : -1;
+            case "pressed" -> dark ? 0xff414d63 : 0xffd7e0f4;
+            case "function" -> dark ? 0xff343d4b : 0xffdce3eb;
+            case "text" -> dark ? 0xffedf1f7 : 0xff1f2937;
+            case "muted" -> dark ? 0xffbcc5d3 : 0xff5d6776;
+            case "accent", "focus" -> dark ? 0xffa8bbff : 0xff365dde;
+            case "accentText" -> dark ? 0xff17213d : -1;
             default -> throw new IllegalArgumentException("Unknown UI role: " + role);
         };
     }
@@ -133,8 +133,8 @@ final class Ui {
      */
     private static int baseColor(int actual) {
         int[] base = {PAPER, INK, BLUE, MUTED, LINE, POS, -1};
-        int[] light = {-1446414, -14735049, -13214242, -10655882, -2300949, -15309516, -1};
-        int[] dark = {-15262942, -1183241, -5719041, -4405805, -13353653, -7934036, -14012100};
+        int[] light = {0xffe9edf2, 0xff1f2937, 0xff365dde, 0xff5d6776, 0xffdce3eb, 0xff166534, -1};
+        int[] dark = {0xff171b22, 0xffedf1f7, 0xffa8bbff, 0xffbcc5d3, 0xff343d4b, 0xff86efac, 0xff2a313c};
         for (int i = 0; i < light.length; i++) if (actual == light[i] || actual == dark[i]) return base[i];
         return actual;
     }
