@@ -23,16 +23,16 @@ final class BrandPanel {
         cp.bottomMargin = space;
         parent.addView(card, cp);
 
-        TextView brand = Ui.text(context, "ISOTOPE", 13, 0xff3157d5);
+        TextView brand = Ui.text(context, "ISOTOPE", 13, Ui.BLUE);
         brand.setLetterSpacing(0.16f);
         card.addView(brand);
-        TextView slogan = Ui.text(context, "输入即翻译，打字即学习", 26, 0xff18264b);
+        TextView slogan = Ui.text(context, "输入即翻译，打字即学习", 26, Ui.INK);
         slogan.setTypeface(null, Typeface.BOLD);
         // The slogan gets 16dp above and half of it, 8dp, below; the note then adds 16dp below
         // itself.
         slogan.setPadding(0, space, 0, space / 2);
         card.addView(slogan);
-        TextView note = Ui.text(context, "每个单词都和词典核对", 13, 0xff465a8e);
+        TextView note = Ui.text(context, "每个单词都和词典核对", 13, Ui.MUTED);
         note.setPadding(0, 0, 0, space);
         card.addView(note);
         if (preview) {

@@ -51,11 +51,11 @@ public final class FeedbackActivity extends Activity {
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(Ui.color(this, 0xfff4f7ff));
+        root.setBackgroundColor(Ui.color(this, Ui.PAPER));
         LinearLayout top = Ui.row(this);
         top.setPadding(Ui.dp(this, 8), 0, Ui.dp(this, 8), 0);
         top.addView(button("返回", this::back), new LinearLayout.LayoutParams(Ui.dp(this, 64), Ui.dp(this, 52)));
-        TextView title = Ui.text(this, "问题反馈", 19, 0xff18264b);
+        TextView title = Ui.text(this, "问题反馈", 19, Ui.INK);
         title.setPadding(Ui.dp(this, 12), 0, 0, 0);
         top.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         top.addView(button("在浏览器中打开", this::browser),
@@ -66,7 +66,7 @@ public final class FeedbackActivity extends Activity {
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 3)));
         error = Ui.column(this);
         error.setPadding(24, 24, 24, 24);
-        error.addView(Ui.text(this, "问卷加载失败，请检查网络后重试。", 15, 0xff18264b));
+        error.addView(Ui.text(this, "问卷加载失败，请检查网络后重试。", 15, Ui.INK));
         // Retry always reloads the fixed survey address, not whichever page failed.
         error.addView(button("重试", () -> web.loadUrl(URL)));
         error.setVisibility(LinearLayout.GONE);

@@ -58,7 +58,7 @@ final class KeyButton extends TextView {
     setText(label);
     setTextSize(17);
     setGravity(Gravity.CENTER);
-    setTextColor(Ui.color(context, 0xFF18264B));
+    setTextColor(Ui.color(context, Ui.INK));
     theme = KeyboardTheme.get(context);
     boolean accent = key.equals("ENTER");
     // Single characters and prefixed character keys get the "key" background. Every other key

@@ -29,7 +29,7 @@ final class KeyboardSkinList extends LinearLayout {
       String id = skins[i];
       if (i > 0) {
         View line = new View(context);
-        line.setBackgroundColor(Ui.color(context, 0xFFDDE6FF));
+        line.setBackgroundColor(Ui.color(context, Ui.LINE));
         addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(context, 1)));
       }
 
@@ -41,16 +41,16 @@ final class KeyboardSkinList extends LinearLayout {
       SkinShelf.PreviewContext themeContext =
           new SkinShelf.PreviewContext(context, night, id);
       SkinShelf.Preview preview = new SkinShelf.Preview(themeContext, 26, region, "full", "");
-      preview.setBackground(Ui.background(0xFFF4F7FF, 6, themeContext));
+      preview.setBackground(Ui.background(Ui.PAPER, 6, themeContext));
       preview.setClipToOutline(true);
       row.addView(preview, new LayoutParams(Ui.dp(context, 70), LayoutParams.WRAP_CONTENT));
 
-      TextView name = Ui.text(context, SkinCatalog.title(id), 14, 0xFF18264B);
+      TextView name = Ui.text(context, SkinCatalog.title(id), 14, Ui.INK);
       name.setPaddingRelative(Ui.dp(context, 10), 0, Ui.dp(context, 6), 0);
       row.addView(name, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
       ImageView moon = new ImageView(context);
-      moon.setImageDrawable(new LineIcon(context, "moon", Ui.color(context, 0xFF465A8E)));
+      moon.setImageDrawable(new LineIcon(context, "moon", Ui.color(context, Ui.MUTED)));
       moon.setContentDescription(AppText.get(context, "夜间皮肤"));
       LayoutParams moonLp = new LayoutParams(Ui.dp(context, 18), Ui.dp(context, 18));
       moonLp.setMarginEnd(Ui.dp(context, 8));
@@ -87,9 +87,9 @@ final class KeyboardSkinList extends LinearLayout {
       action.setContentDescription(command);
       action.setEnabled(!active);
       action.setClickable(!active);
-      action.setTextColor(Ui.color(context, active ? 0xFF465A8E : 0xFF3157D5));
+      action.setTextColor(Ui.color(context, active ? Ui.MUTED : Ui.BLUE));
       action.setBackground(active
-          ? Ui.background(0xFFF4F7FF, 8, context)
+          ? Ui.background(Ui.PAPER, 8, context)
           : Ui.keyBackground(context, "function"));
     }
   }

@@ -149,7 +149,7 @@ final class KeyboardView extends LinearLayout {
         this.listener = listener;
         this.dictionary = dictionary;
         setOrientation(VERTICAL);
-        setBackgroundColor(Ui.color(c, 0xfff4f7ff));
+        setBackgroundColor(Ui.color(c, Ui.PAPER));
         // Lets different fingers press different keys at the same time.
         setMotionEventSplittingEnabled(true);
         baseBottom = Ui.dp(c, 4);
@@ -161,7 +161,7 @@ final class KeyboardView extends LinearLayout {
         setupNotice.setPadding(Ui.dp(c, 16), Ui.dp(c, 12), Ui.dp(c, 16), Ui.dp(c, 8));
         addView(setupNotice, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         GradientDrawable divider = new GradientDrawable();
-        divider.setColor(Ui.color(c, 0xffdde6ff));
+        divider.setColor(Ui.color(c, Ui.LINE));
         // The vertical deck uses the divider's height, 1dp, as its thickness; the toolbar uses its
         // width.
         divider.setSize(1, Ui.dp(c, 1));
@@ -169,13 +169,13 @@ final class KeyboardView extends LinearLayout {
         deck.setShowDividers(SHOW_DIVIDER_MIDDLE);
         toolbar = Ui.row(c);
         GradientDrawable toolDivider = new GradientDrawable();
-        toolDivider.setColor(Ui.color(c, 0xff465a8e));
+        toolDivider.setColor(Ui.color(c, Ui.MUTED));
         toolDivider.setSize(Ui.dp(c, 1), 1);
         toolbar.setDividerDrawable(toolDivider);
         toolbar.setShowDividers(SHOW_DIVIDER_MIDDLE);
         toolbar.setDividerPadding(Ui.dp(c, 10));
         deck.addView(toolbar, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(c, 44)));
-        composition = Ui.text(c, "", 12, 0xff465a8e);
+        composition = Ui.text(c, "", 12, Ui.MUTED);
         composition.setSingleLine(true);
         composition.setPadding(Ui.dp(c, 9), 0, 0, 0);
         composition.setContentDescription(AppText.get(c, "组字编码"));
@@ -213,7 +213,7 @@ final class KeyboardView extends LinearLayout {
         expandedDisplay.setVisibility(GONE);
         inputArea.addView(expandedDisplay,
                 new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        wideStatus = Ui.rawText(c, "", 14, 0xff465a8e);
+        wideStatus = Ui.rawText(c, "", 14, Ui.MUTED);
         wideStatus.setGravity(Gravity.CENTER);
         wideStatus.setPadding(Ui.dp(c, 6), Ui.dp(c, 6), Ui.dp(c, 6), Ui.dp(c, 6));
         wideStatus.setVisibility(GONE);
@@ -371,7 +371,7 @@ final class KeyboardView extends LinearLayout {
         setupNotice.setVisibility(VISIBLE);
         setupNotice.removeAllViews();
         TextView message = Ui.rawText(getContext(), AppText.input(getContext(), "请先打开同位素 App 选择输入和翻译语言。"), 15,
-                0xff18264b);
+                Ui.INK);
         message.setPadding(0, 0, 0, Ui.dp(getContext(), 8));
         setupNotice.addView(message,
                 new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -702,10 +702,10 @@ final class KeyboardView extends LinearLayout {
         expandCandidates.setVisibility(
                 sensitive || direct || query.isEmpty() || (entries.isEmpty()
                 && !panel.equals("candidates")) ? GONE : VISIBLE);
-        expandCandidates.setTextColor(Ui.color(getContext(), 0xff18264b));
+        expandCandidates.setTextColor(Ui.color(getContext(), Ui.INK));
         expandCandidates.setBackground(Ui.keyBackground(getContext(), "function"));
         applyArt();
-        composition.setTextColor(Ui.color(getContext(), 0xff465a8e));
+        composition.setTextColor(Ui.color(getContext(), Ui.MUTED));
         composition.setText(AppText.get(getContext(), sensitive
                 ? "隐私输入 · 学习信息已隐藏"
                 : query.isEmpty()
@@ -719,8 +719,8 @@ final class KeyboardView extends LinearLayout {
         if (emptyCandidate == null) {
             emptyCandidate = Ui.column(getContext());
             emptyCandidate.setPadding(Ui.dp(getContext(), 10), 0, 0, 0);
-            emptyUpper = Ui.text(getContext(), AppText.get(getContext(), ""), 16, 0xff18264b);
-            emptyLower = Ui.text(getContext(), AppText.get(getContext(), ""), 12, 0xff465a8e);
+            emptyUpper = Ui.text(getContext(), AppText.get(getContext(), ""), 16, Ui.INK);
+            emptyLower = Ui.text(getContext(), AppText.get(getContext(), ""), 12, Ui.MUTED);
             emptyCandidate.addView(emptyUpper,
                     new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(getContext(), 35)));
             emptyCandidate.addView(emptyLower,
@@ -730,8 +730,8 @@ final class KeyboardView extends LinearLayout {
         }
         boolean empty = sensitive || direct || entries.isEmpty();
         emptyCandidate.setVisibility(empty ? VISIBLE : GONE);
-        emptyUpper.setTextColor(Ui.color(getContext(), 0xff18264b));
-        emptyLower.setTextColor(Ui.color(getContext(), 0xff465a8e));
+        emptyUpper.setTextColor(Ui.color(getContext(), Ui.INK));
+        emptyLower.setTextColor(Ui.color(getContext(), Ui.MUTED));
         // Apply the current large-text setting to the placeholder as well.
         emptyUpper.setTextSize(large ? 18 : 16);
         emptyLower.setTextSize(large ? 14 : 12);
@@ -960,7 +960,7 @@ final class KeyboardView extends LinearLayout {
         LinearLayout tools = keyRow(48);
         TextView back = Ui.button(getContext(), AppText.get(getContext(), "返回候选"), this::returnFromTranslation);
         tools.addView(back, new LayoutParams(Ui.dp(getContext(), 104), LayoutParams.MATCH_PARENT));
-        TextView title = Ui.text(getContext(), translationDetail.display(), 18, 0xff18264b);
+        TextView title = Ui.text(getContext(), translationDetail.display(), 18, Ui.INK);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         tools.addView(title, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
@@ -989,9 +989,9 @@ final class KeyboardView extends LinearLayout {
                     : field[2].equals("pronunciation") ? (night ? 0xffd8b4fe : 0xff7e22ce)
                     : field[2].equals("meaning") ? (night ? 0xff93c5fd : 0xff1d4ed8)
                     : field[2].equals("forms") ? (night ? 0xfffde68a : 0xff8a5500)
-                    : Ui.color(getContext(), 0xff18264b);
+                    : Ui.color(getContext(), Ui.INK);
             TextView text = Ui.rawText(getContext(), AppText.get(getContext(), field[0])
-                    + AppText.get(getContext(), "：") + field[1], 14, 0xff18264b);
+                    + AppText.get(getContext(), "：") + field[1], 14, Ui.INK);
             text.setTextColor(labelColor);
             text.setPadding(0, Ui.dp(getContext(), 6), 0, Ui.dp(getContext(), 6));
             fields.addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -1015,7 +1015,7 @@ final class KeyboardView extends LinearLayout {
      */
     private View tool(String type, String label, Consumer<View> action) {
         KeyboardTheme theme = KeyboardTheme.get(getContext());
-        TextView t = Ui.rawText(getContext(), "", 15, 0xff18264b);
+        TextView t = Ui.rawText(getContext(), "", 15, Ui.INK);
         t.setBackgroundColor(theme.basic() ? theme.color("background") : 0);
         int tint = theme.color("muted");
         if (theme.stellar()) tint = 0xfffff2b3;
@@ -1352,7 +1352,7 @@ final class KeyboardView extends LinearLayout {
             // instead of reaching the listener.
             header.getChildAt(0).setOnClickListener(v -> { detail = null; renderBody(); });
             ScrollView scroll = new ScrollView(getContext());
-            TextView text = Ui.text(getContext(), detail, 14, 0xff18264b);
+            TextView text = Ui.text(getContext(), detail, 14, Ui.INK);
             text.setPadding(Ui.dp(getContext(), 12), Ui.dp(getContext(), 8),
                     Ui.dp(getContext(), 12), Ui.dp(getContext(), 12));
             scroll.addView(text);
@@ -1365,7 +1365,7 @@ final class KeyboardView extends LinearLayout {
                     () -> { panel = ""; renderBody(); });
             header.addView(symbols,
                     new LayoutParams(Ui.dp(getContext(), 100), LayoutParams.MATCH_PARENT));
-            header.addView(Ui.text(getContext(), AppText.get(getContext(), "输入界面皮肤"), 14, 0xff465a8e));
+            header.addView(Ui.text(getContext(), AppText.get(getContext(), "输入界面皮肤"), 14, Ui.MUTED));
             ScrollView scroll = new ScrollView(getContext());
             scroll.addView(new SkinShelf(getContext(), () -> listener.key("SKIN_CHANGED")));
             body.addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
@@ -1723,7 +1723,7 @@ final class KeyboardView extends LinearLayout {
         CandidateIcon(Context context, boolean up) {
             this.up = up;
             size = Ui.dp(context, 22);
-            color = Ui.color(context, 0xff18264b);
+            color = Ui.color(context, Ui.INK);
         }
 
         @Override public void draw(Canvas canvas) {
@@ -1852,7 +1852,7 @@ final class KeyboardView extends LinearLayout {
             upper.setContentDescription(AppText.get(getContext(),
                     enabled ? "上屏 " : "词语 ") + value.display());
             upper.setEnabled(enabled);
-            upper.setTextColor(Ui.color(getContext(), 0xff18264b));
+            upper.setTextColor(Ui.color(getContext(), Ui.INK));
             upper.setBackground(Ui.background(0xffffffff, 7, getContext()));
             boolean large = PreferenceStore.large(getContext());
             upper.setTextSize(large ? 22 : 19);
@@ -2002,7 +2002,7 @@ final class KeyboardView extends LinearLayout {
             button.setTextSize(13);
             button.setSingleLine(true);
             button.setSelected(selected);
-            button.setTextColor(Ui.color(getContext(), selected ? 0xff3157d5 : 0xff18264b));
+            button.setTextColor(Ui.color(getContext(), selected ? Ui.BLUE : Ui.INK));
             button.setContentDescription(AppText.get(getContext(), "筛选拼音 ") + reading
                     + AppText.get(getContext(), selected ? "，已选" : ""));
             list.addView(button, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(getContext(), 50)));
@@ -2057,11 +2057,11 @@ final class KeyboardView extends LinearLayout {
             LinearLayout kinds = keyRow(32);
             TextView emoji = Ui.button(getContext(), AppText.get(getContext(), "Emoji 表情"), () -> openPanel("emoji"));
             emoji.setContentDescription(AppText.get(getContext(), "表情分类"));
-            emoji.setTextColor(Ui.color(getContext(), panel.equals("emoji") ? 0xff3157d5 : 0xff465a8e));
+            emoji.setTextColor(Ui.color(getContext(), panel.equals("emoji") ? Ui.BLUE : Ui.MUTED));
             kinds.addView(emoji, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
             TextView kaomoji = Ui.button(getContext(), AppText.get(getContext(), "颜文字"), () -> openPanel("kaomoji"));
             kaomoji.setContentDescription(AppText.get(getContext(), "颜文字分类"));
-            kaomoji.setTextColor(Ui.color(getContext(), panel.equals("kaomoji") ? 0xff3157d5 : 0xff465a8e));
+            kaomoji.setTextColor(Ui.color(getContext(), panel.equals("kaomoji") ? Ui.BLUE : Ui.MUTED));
             kinds.addView(kaomoji, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
         LinearLayout header = keyRow(36);
@@ -2126,7 +2126,7 @@ final class KeyboardView extends LinearLayout {
             LinearLayout nav = keyRow(28);
             TextView left = Ui.button(getContext(), AppText.get(getContext(), "‹"), () -> { if (page > 0) { page--; renderBody(); } });
             nav.addView(left, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
-            nav.addView(Ui.text(getContext(), (page + 1) + " / " + ((items.length() + pageSize - 1) / pageSize), 12, 0xff465a8e), new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+            nav.addView(Ui.text(getContext(), (page + 1) + " / " + ((items.length() + pageSize - 1) / pageSize), 12, Ui.MUTED), new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
             TextView right = Ui.button(getContext(), AppText.get(getContext(), "›"), () -> { if ((page + 1) * pageSize < items.length()) { page++; renderBody(); } });
             nav.addView(right, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }

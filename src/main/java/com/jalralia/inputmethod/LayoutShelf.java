@@ -102,8 +102,8 @@ final class LayoutShelf extends LinearLayout {
     apply.setText(action);
     apply.setContentDescription(action);
     apply.setEnabled(unlocked);
-    int white = PreferenceStore.night(context) ? Ui.color(context, 0xFFF4F7FF) : 0xFFFFFFFF;
-    apply.setTextColor(unlocked ? white : Ui.color(context, 0xFF465A8E));
+    int white = PreferenceStore.night(context) ? Ui.color(context, Ui.PAPER) : 0xFFFFFFFF;
+    apply.setTextColor(unlocked ? white : Ui.color(context, Ui.MUTED));
   }
 
   private String selectedMethod() {
@@ -128,7 +128,7 @@ final class LayoutShelf extends LinearLayout {
 
   private TextView title(String value) {
     Context context = getContext();
-    TextView text = Ui.text(context, value, 18, 0xFF18264B);
+    TextView text = Ui.text(context, value, 18, Ui.INK);
     text.setTypeface(null, Typeface.BOLD);
     text.setPadding(0, 0, 0, Ui.dp(context, 4));
     return text;
@@ -141,7 +141,7 @@ final class LayoutShelf extends LinearLayout {
     text.setMinimumHeight(Ui.dp(context, 48));
     text.setPadding(Ui.dp(context, 6), Ui.dp(context, 6), Ui.dp(context, 6), Ui.dp(context, 6));
     text.setBackground(Ui.keyBackground(context, primary ? "accent" : "function"));
-    text.setTextColor(Ui.color(context, 0xFF18264B));
+    text.setTextColor(Ui.color(context, Ui.INK));
     return text;
   }
 
@@ -153,14 +153,14 @@ final class LayoutShelf extends LinearLayout {
     String method = selectedMethod();
     LinearLayout preview = Ui.column(context);
     preview.addView(title("键盘预览"));
-    TextView subtitle = Ui.text(context, LayoutChoice.label(region, method), 13, 0xFF465A8E);
+    TextView subtitle = Ui.text(context, LayoutChoice.label(region, method), 13, Ui.MUTED);
     subtitle.setPadding(0, 0, 0, Ui.dp(context, 10));
     preview.addView(subtitle);
     SkinShelf.PreviewContext previewContext =
         new SkinShelf.PreviewContext(context, PreferenceStore.keyboardNight(context));
     SkinShelf.Preview geometry =
         new SkinShelf.Preview(previewContext, LayoutChoice.layout(method), region, method, "");
-    geometry.setBackground(Ui.background(0xFFF4F7FF, 8, previewContext));
+    geometry.setBackground(Ui.background(Ui.PAPER, 8, previewContext));
     geometry.setClipToOutline(true);
     preview.addView(geometry, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     LayoutParams actionsLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

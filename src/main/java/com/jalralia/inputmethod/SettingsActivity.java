@@ -71,8 +71,8 @@ public final class SettingsActivity extends Activity {
 
     private void render() {
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(Ui.color(this, 0xFFF4F7FF));
-        TextView heading = Ui.text(this, getString(TABS[tab]), 26, 0xFF18264B);
+        root.setBackgroundColor(Ui.color(this, Ui.PAPER));
+        TextView heading = Ui.text(this, getString(TABS[tab]), 26, Ui.INK);
         heading.setTypeface(null, Typeface.BOLD);
         heading.setPadding(Ui.dp(this, 20), Ui.dp(this, 16), Ui.dp(this, 20), Ui.dp(this, 8));
         root.addView(heading);
@@ -94,7 +94,7 @@ public final class SettingsActivity extends Activity {
             int index = i;
             LinearLayout item = Ui.column(this);
             item.setGravity(Gravity.CENTER);
-            int color = i == tab ? 0xFF3157D5 : 0xFF465A8E;
+            int color = i == tab ? Ui.BLUE : Ui.MUTED;
             ImageView icon = new ImageView(this);
             icon.setImageDrawable(new LineIcon(this, ICONS[i], Ui.color(this, color)));
             item.addView(icon);
@@ -132,7 +132,7 @@ public final class SettingsActivity extends Activity {
     }
 
     private void section(String title) {
-        text(title, 18, 0xFF18264B).setTypeface(null, Typeface.BOLD);
+        text(title, 18, Ui.INK).setTypeface(null, Typeface.BOLD);
     }
 
     private void action(String label, Runnable task) {
@@ -145,8 +145,8 @@ public final class SettingsActivity extends Activity {
     private void home() {
         BrandPanel.add(this, body, false);
         section("输入状态");
-        text(SetupActivity.enabled(this) ? "已启用" : "尚未启用", 15, 0xFF465A8E);
-        text(SetupActivity.selected(this) ? "已选为当前键盘" : "尚未选为当前键盘", 15, 0xFF465A8E);
+        text(SetupActivity.enabled(this) ? "已启用" : "尚未启用", 15, Ui.MUTED);
+        text(SetupActivity.selected(this) ? "已选为当前键盘" : "尚未选为当前键盘", 15, Ui.MUTED);
         action("1. 在系统设置启用同位素",
                 () -> startActivity(new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)));
         action("2. 切换为同位素", () -> ((InputMethodManager) getSystemService(
@@ -155,10 +155,10 @@ public final class SettingsActivity extends Activity {
         if (p != null) {
             section("切换语言");
             text(AppText.get(this, "主输入语言：") + AppText.get(this, name(p.primaryInput)),
-                    15, 0xFF18264B);
+                    15, Ui.INK);
             text(AppText.get(this, "译文语言：") + AppText.get(this, name(p.target())),
-                    15, 0xFF18264B);
-            text("在已解锁的两种语言间切换，即可互换输入和翻译角色。", 13, 0xFF465A8E);
+                    15, Ui.INK);
+            text("在已解锁的两种语言间切换，即可互换输入和翻译角色。", 13, Ui.MUTED);
             action("互换", () -> {
                 PreferenceStore.savePrimary(this, p.primary(p.target()));
                 render();
@@ -208,7 +208,7 @@ public final class SettingsActivity extends Activity {
 
     private void dictionaries() {
         section("用户词库");
-        text("自行添加双语词条，译文上的黑色三角表示来自用户词库。仅保存在本机。", 13, 0xFF465A8E);
+        text("自行添加双语词条，译文上的黑色三角表示来自用户词库。仅保存在本机。", 13, Ui.MUTED);
         Spinner source = profile("输入语言", 0);
         Spinner target = profile("译文语言", 3);
         EditText term = new EditText(this);
@@ -231,12 +231,12 @@ public final class SettingsActivity extends Activity {
         UserLexicon lexicon = UserLexicon.get(this);
         int count = lexicon.count();
         page = Math.max(0, Math.min(page, (count - 1) / PAGE));
-        text(AppText.get(this, "自有词条：") + count, 14, 0xFF18264B);
-        if (count == 0) text("还没有添加词条", 13, 0xFF465A8E);
+        text(AppText.get(this, "自有词条：") + count, 14, Ui.INK);
+        if (count == 0) text("还没有添加词条", 13, Ui.MUTED);
         List<String[]> rows = lexicon.page(page * PAGE, PAGE);
         for (String[] row : rows) {
             LinearLayout line = Ui.row(this);
-            line.addView(Ui.rawText(this, row[3] + " → " + row[4], 15, 0xFF18264B),
+            line.addView(Ui.rawText(this, row[3] + " → " + row[4], 15, Ui.INK),
                     new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1f));
             TextView remove = Ui.button(this, "删除词条", () -> {
                 lexicon.remove(Long.parseLong(row[0]));
@@ -250,18 +250,18 @@ public final class SettingsActivity extends Activity {
         section("Lite词库包");
         VocabularyPackages packages = Dictionary.get(this).packages();
         text(packages.status("translation.lite").equals("disabled") ? "语言词库未启用" : "已启用",
-                14, 0xFF465A8E);
-        text("Lite 词库全部免费开放。缺少的译词可在用户词库自行添加。", 13, 0xFF465A8E);
+                14, Ui.MUTED);
+        text("Lite 词库全部免费开放。缺少的译词可在用户词库自行添加。", 13, Ui.MUTED);
     }
 
     private void community() {
         section("问题反馈");
-        text("当前以问题反馈为主", 14, 0xFF465A8E);
+        text("当前以问题反馈为主", 14, Ui.MUTED);
         action("打开反馈", () -> startActivity(new Intent(this, FeedbackActivity.class)));
     }
 
     private void account() {
-        text("版本正在建设中，当前版本无需登录，免费使用！", 15, 0xFF18264B);
+        text("版本正在建设中，当前版本无需登录，免费使用！", 15, Ui.INK);
         TestAccess.addControls(this, body, this::render);
     }
 }

@@ -137,7 +137,7 @@ public final class SetupActivity extends Activity {
     }
 
     private void text(String value, int size) {
-        TextView view = Ui.text(this, value, size, 0xFF465A8E);
+        TextView view = Ui.text(this, value, size, Ui.MUTED);
         view.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
         body.addView(view);
     }
@@ -160,7 +160,7 @@ public final class SetupActivity extends Activity {
 
     private void privacyNotice(LinearLayout root) {
         TextView notice = Ui.text(this,
-                "请阅读《隐私政策》，了解个人信息处理规则。", 14, 0xFF18264B);
+                "请阅读《隐私政策》，了解个人信息处理规则。", 14, Ui.INK);
         notice.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 12));
         notice.setLineSpacing(Ui.dp(this, 3), 1f);
         notice.setMinHeight(Ui.dp(this, 48));
@@ -178,7 +178,7 @@ public final class SetupActivity extends Activity {
             }, start, start + label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         notice.setText(link);
-        notice.setLinkTextColor(Ui.color(this, 0xFF3157D5));
+        notice.setLinkTextColor(Ui.color(this, Ui.BLUE));
         notice.setMovementMethod(LinkMovementMethod.getInstance());
         root.addView(notice, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -255,15 +255,15 @@ public final class SetupActivity extends Activity {
         next = null;
         languageValidation = null;
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(Ui.color(this, 0xFFF4F7FF));
+        root.setBackgroundColor(Ui.color(this, Ui.PAPER));
         root.setPadding(Ui.dp(this, 24), 0, Ui.dp(this, 24), 0);
         TextView mark = Ui.text(this, "ISOTOPE  /  " + (step + 1) + " / 5",
-                13, 0xFF3157D5);
+                13, Ui.BLUE);
         mark.setPadding(0, Ui.dp(this, 20), 0, Ui.dp(this, 20));
         root.addView(mark);
         String[] titles = {"欢迎使用同位素", "选择你的语言",
                 "选择键盘布局", "启用系统键盘", "试试你的键盘"};
-        TextView heading = Ui.text(this, titles[step], 30, 0xFF18264B);
+        TextView heading = Ui.text(this, titles[step], 30, Ui.INK);
         heading.setTypeface(null, Typeface.BOLD);
         root.addView(heading);
         ScrollView scroll = new ScrollView(this);
@@ -291,7 +291,7 @@ public final class SetupActivity extends Activity {
                     () -> draft.edit().remove("setup_method").commit());
             picker("翻译语言", codes, names, "setup_translation", "", null);
             languageValidation = Ui.text(this,
-                    "主输入语言和翻译语言不能相同", 13, 0xFF465A8E);
+                    "主输入语言和翻译语言不能相同", 13, Ui.MUTED);
             body.addView(languageValidation);
         }
         if (step == 2) {

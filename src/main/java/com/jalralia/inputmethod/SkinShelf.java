@@ -208,10 +208,10 @@ final class SkinShelf extends LinearLayout {
         // List page: one captioned preview per catalog skin, each using the same previewPrimary
         // language.
         if (!detail) {
-            addView(label(context, downloads ? "内置资源已就绪，无下载任务。" : "内置皮肤可免费离线使用。", 13, 0xff465a8e));
+            addView(label(context, downloads ? "内置资源已就绪，无下载任务。" : "内置皮肤可免费离线使用。", 13, Ui.MUTED));
             for (String id : SkinCatalog.ids()) {
                 TextView name = label(context, SkinCatalog.title(id)
-                        + (id.equals("isotope.basic") ? " · 免费" : " · 永久免费"), 17, 0xff18264b);
+                        + (id.equals("isotope.basic") ? " · 免费" : " · 永久免费"), 17, Ui.INK);
                 name.setPadding(0, Ui.dp(context, 14), 0, Ui.dp(context, 6));
                 addView(name);
                 addView(new Preview(new PreviewContext(context, previewNight(context, mode), id), 26, previewPrimary(context), "full", ""),
@@ -226,9 +226,9 @@ final class SkinShelf extends LinearLayout {
         }
         // Detail page for selectedSkin. Changing the mode here also changes the list previews
         // after returning, even without applying.
-        addView(label(context, SkinCatalog.title(selectedSkin), 20, 0xff18264b));
-        addView(label(context, selectedSkin.equals("isotope.basic") ? "免费" : "永久免费", 13, 0xff465a8e));
-        addView(label(context, "先预览，再应用。仅改变键盘外观。", 13, 0xff465a8e));
+        addView(label(context, SkinCatalog.title(selectedSkin), 20, Ui.INK));
+        addView(label(context, selectedSkin.equals("isotope.basic") ? "免费" : "永久免费", 13, Ui.MUTED));
+        addView(label(context, "先预览，再应用。仅改变键盘外观。", 13, Ui.MUTED));
         LinearLayout appearance = Ui.row(context);
         addView(appearance, new LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(context, 48)));
         String[] ids = {"system", "normal", "night"};
@@ -237,7 +237,7 @@ final class SkinShelf extends LinearLayout {
             String value = ids[i];
             TextView option = button(context, names[i], () -> { mode = value; render(changed); });
             option.setSelected(mode.equals(value));
-            option.setTextColor(Ui.color(context, mode.equals(value) ? 0xff3157d5 : 0xff465a8e));
+            option.setTextColor(Ui.color(context, mode.equals(value) ? Ui.BLUE : Ui.MUTED));
             appearance.addView(option, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         }
         // These four lists are parallel, and a spinner position indexes all of them. Each added
