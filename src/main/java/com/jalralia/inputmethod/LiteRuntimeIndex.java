@@ -76,11 +76,11 @@ final class LiteRuntimeIndex {
     }
 
     /**
-     * Returns historical when the index does not belong to the active dictionary. Otherwise it
+     * Returns fallback when the index does not belong to the active dictionary. Otherwise it
      * copies the asset once, verifies it, and reuses the open handle while it stays open.
      */
-    synchronized SQLiteDatabase database(VocabularyPackages dictionary, SQLiteDatabase historical) {
-        if (!matches(dictionary)) return historical;
+    synchronized SQLiteDatabase database(VocabularyPackages dictionary, SQLiteDatabase fallback) {
+        if (!matches(dictionary)) return fallback;
         if (lookup != null && lookup.isOpen()) return lookup;
         File directory = new File(context.getNoBackupFilesDir(), "lite-lookup");
         File file = new File(directory, "lite.sqlite");

@@ -95,7 +95,7 @@ final class UserLexicon extends SQLiteOpenHelper {
         long revision = context.getSharedPreferences("keyboard", Context.MODE_PRIVATE).getLong("profile_revision", 0);
         if (indexedRevision != revision) {
             translations.clear();
-            try (Cursor cursor = getReadableDatabase().rawQuery("SELECT id,source,target,term,translation FROM words ORDER BY id", null)) { while (cursor.moveToNext()) { String source2 = cursor.getString(1), target2 = cursor.getString(2), foreign = cursor.getString(3), local = cursor.getString(4), id = cursor.getString(0); translations.computeIfAbsent(key(source2,target2,normalized(foreign,source2)), ignored -> new ArrayList<>()).add(new String[]{id, local}); translations.computeIfAbsent(key(target2,source2,normalized(local,target2)), ignored -> new ArrayList<>()).add(new String[]{id, foreign}); } }
+            try (Cursor cursor = getReadableDatabase().rawQuery("SELECT id,source,target,term,translation FROM words ORDER BY id", null)) { while (cursor.moveToNext()) { String rowSource = cursor.getString(1), rowTarget = cursor.getString(2), foreign = cursor.getString(3), local = cursor.getString(4), id = cursor.getString(0); translations.computeIfAbsent(key(rowSource,rowTarget,normalized(foreign,rowSource)), ignored -> new ArrayList<>()).add(new String[]{id, local}); translations.computeIfAbsent(key(rowTarget,rowSource,normalized(local,rowTarget)), ignored -> new ArrayList<>()).add(new String[]{id, foreign}); } }
             indexedRevision = revision;
         }
         List<InputEngine.Entry> result = new ArrayList<>();
