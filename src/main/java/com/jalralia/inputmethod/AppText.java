@@ -6,7 +6,7 @@ import android.icu.text.Transliterator;
 
 import com.jalralia.inputmethod.core.AppTranslation;
 import com.jalralia.inputmethod.core.InterfaceLanguage;
-import com.jalralia.inputmethod.core.ReleaseText092;
+import com.jalralia.inputmethod.core.ReleaseText;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -59,7 +59,7 @@ public final class AppText {
         if (value == null) return null;
         Locale locale = locale(context, input);
         if ("ja".equals(locale.getLanguage())) return AppTranslation.translate(value, locale.toLanguageTag());
-        String approved = ReleaseText092.translate(value, locale.toLanguageTag());
+        String approved = ReleaseText.translate(value, locale.toLanguageTag());
         if (approved != null) return approved;
         // Only the prefix of this one string switches script; the rest stays as written.
         if (value.equals("App备案号蜀ICP备2026069739号-2A")) return "zh".equals(locale.getLanguage())

@@ -450,7 +450,7 @@ public final class AppTranslation {
         if (language != null && Locale.forLanguageTag(language).getLanguage().equals("ja")) return JapaneseText.translate(source);
         // Approved text takes precedence over every row below. Recursive calls also pass through
         // here, so it can replace a single piece of a composed string as well as a whole string.
-        String approved = ReleaseText092.translate(source, language);
+        String approved = ReleaseText.translate(source, language);
         // Only a non-null result counts as approved; null falls through to the table.
         if (approved != null) return approved;
         // Only the exact tag "zh" returns the Chinese source unchanged. Tags such as "zh-CN" or

@@ -1,6 +1,6 @@
 package com.jalralia.inputmethod.core;
 
-public final class ReleaseText092 {
+public final class ReleaseText {
     /**
      * Column 0 is the Simplified Chinese text and also the lookup key. Column 1 is English, column
      * 2 is Traditional for HK, MO or Hant, and column 3 is Traditional for TW.
@@ -14,7 +14,7 @@ public final class ReleaseText092 {
         {"主输入语言和英文分别记住键盘布局。", "Your primary language and English remember their own layouts.", "主要輸入語言和英文分別記住鍵盤佈局。", "主要輸入語言和英文分別記住鍵盤佈局。"},
         {"首次选定的主输入语言和翻译语言在本机免费使用对应词库；其他词库语言需购买，购买暂未开放。词库授权不会增加输入键盘。", "The first primary input and translation languages are free for dictionary access on this device. Other dictionary languages require a purchase, which is not yet available. Dictionary access does not add input keyboards.", "首次選定的主要輸入語言和翻譯語言在本機免費使用對應詞庫；其他詞庫語言需購買，購買暫未開放。詞庫授權不會增加輸入鍵盤。", "首次選定的主要輸入語言和翻譯語言在本機免費使用對應詞庫；其他詞庫語言需購買，購買尚未開放。詞庫授權不會增加輸入鍵盤。"}
     };
-    private ReleaseText092() {}
+    private ReleaseText() {}
     public static String translate(String source, String language) {
         String value = language == null ? "en" : language;
         // A null language counts as "en", and any non-"zh" tag gets English. TW is tested before
