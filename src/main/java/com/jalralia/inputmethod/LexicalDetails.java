@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 final class LexicalDetails {
     static final class Data { String grammar = "", meaning = "", pronunciation = "", forms = ""; }
 
-    static String sql(SQLiteDatabase db, String sql) { return sql; }
     /**
      * The row id is the part of the link before the first ':'. A link without ':' is used whole.
      */
